@@ -1,0 +1,3 @@
+package ch.callavan.bitbucket.dc
+
+case class CodeOwnersFailure(msg: String) extends RescopeDiffFailure

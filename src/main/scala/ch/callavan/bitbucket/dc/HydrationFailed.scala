@@ -1,0 +1,3 @@
+package ch.callavan.bitbucket.dc
+
+case object HydrationFailed extends RescopeDiffFailure

@@ -1,0 +1,1 @@
+package ch.callavan.bitbucket.dc.activeobject

@@ -1,0 +1,27 @@
+package ch.callavan.bitbucket.dc.rest.model
+
+import java.util
+
+import com.atlassian.bitbucket.commit.Commit
+
+import scala.jdk.CollectionConverters.*
+
+class RestCommit(values: util.Map[String, AnyRef]) extends util.LinkedHashMap[String, AnyRef](values) {
+  private def this() = this(new util.HashMap[String, AnyRef])
+
+  /**
+   * Parses the id's text as an Int, so an id that is not a whole number in Int range throws.
+   */
+  def getId(): Int = get("id").toString.toInt
+  def getDisplayId(): String = get("displayId").asInstanceOf[String]
+}
+
+/**
+ * author nests only name and email.
+ */
+def toRestCommit(commit: Commit): RestCommit = new RestCommit(Map[String, AnyRef](
+  "id" -> commit.getId,
+  "displayId" -> commit.getDisplayId,
+  "message" -> commit.getMessage,
+  "author" -> toRestPerson(commit.getAuthor)
+).asJava)

@@ -1,0 +1,6 @@
+package ch.callavan.utils
+
+/**
+ * Has no members, so it enforces no maximum length itself.
+ */
+object StringWithMaxLength
