@@ -16,7 +16,7 @@ object PlausibleEventAPIClient {
 case class TelemetryEvent(name: TelemetryEventName, pagePath: String, rareEvent: Boolean, props: Map[String, String])
 
 object TelemetryEvent {
-  def apply(name: TelemetryEventName, pagePath: String, rareEvent: Boolean, props: (String, String)*) =
+  def apply(name: TelemetryEventName, pagePath: String, rareEvent: Boolean, props: (String, String)*): TelemetryEvent =
     apply(name, pagePath, rareEvent, props.toMap)
 }
 

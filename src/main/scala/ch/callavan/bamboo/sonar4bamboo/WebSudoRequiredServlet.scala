@@ -12,8 +12,8 @@ object WebSudoRequiredServlet {
     */
   def doGet(req: ServletWrapper): Unit = {
     req.websudoOrElse(
-      req.response.setStatus(200),
-      ifNotLoggedIn = req.response.setStatus(302)
+      () => req.response.setStatus(200),
+      orElse = () => req.response.setStatus(302)
     )
   }
 }

@@ -1,5 +1,6 @@
 package ch.callavan.atlassian.dc.reflection
 
+import java.lang.reflect.InvocationTargetException
 import scala.reflect.ClassTag
 import scala.util.control.NonFatal
 import ch.callavan.atlassian.Logging
@@ -13,6 +14,17 @@ final case class Invoker[A](a: A, ct: ClassTag[A]):
     // Looks the method up on the tagged class, not on a's runtime class.
     Invoker.invoke(a, ct.runtimeClass, method, args*)
 
+  /**
+   * Like invoke, but an E thrown by the method itself goes to onError and comes back as Left.
+   */
+  def invokeErr[E <: Throwable, R](using onError: E => Unit)(method: String, args: Invoker[?]*)(using et: ClassTag[E]): Either[E, R] =
+    try Right(invoke[R](method, args*))
+    catch
+      case e: InvocationTargetException if et.runtimeClass.isInstance(e.getCause) =>
+        val err = e.getCause.asInstanceOf[E]
+        onError(err)
+        Left(err)
+
 object Invoker extends Logging:
   given [A](using ct: ClassTag[A]): Conversion[A, Invoker[A]] with
     override def apply(a: A): Invoker[A] = Invoker(a, ct)
@@ -21,6 +33,9 @@ object Invoker extends Logging:
     val clazz = tag.runtimeClass
     assert(clazz.isInstance(service), s"Service $service is not of type $clazz")
     Invoker(service, tag)
+
+  def tagged[T](service: T)(using tag: ClassTag[T]): Invoker[T] =
+    tagged(tag, service)
 
   def invoke[R](obj: Any, method: String, args: Invoker[?]*): R =
     invoke(obj, obj.getClass, method, args*)

@@ -18,6 +18,7 @@ import com.atlassian.bamboo.util.PasswordMaskingUtils
 import com.atlassian.bamboo.variable.{VariableDefinition, VariableDefinitionImpl, VariableDefinitionManager}
 import org.apache.maven.artifact.versioning.ArtifactVersion
 
+import scala.annotation.meta.{beanGetter, beanSetter}
 import scala.beans.BeanProperty
 import scala.jdk.CollectionConverters._
 import scala.util.control.NonFatal
@@ -81,7 +82,7 @@ class SonarServerConfigAction(sonarServerConfigDao: SonarServerConfigDao,
                               telemetry: TelemetryEvents) extends GlobalAdminAction
   with Logging {
 
-  private type StrutsParameter = org.apache.struts2.interceptor.parameter.StrutsParameter
+  private type StrutsParameter = org.apache.struts2.interceptor.parameter.StrutsParameter @beanGetter @beanSetter
 
   @StrutsParameter @BeanProperty var action: String = _
   @StrutsParameter @BeanProperty var editMode: String = _ // "create" or "update" mode?
@@ -179,7 +180,7 @@ class SonarServerConfigAction(sonarServerConfigDao: SonarServerConfigDao,
         // values.
         migrateConfigsWithNoEdition(s).fold(
           e => {
-            addActionError(getTextWithArgs("sonar4bamboo.admin.messages.action.editionMigrationFailed", Array(s.getServerName, e.getMessage)))
+            addActionError(getText("sonar4bamboo.admin.messages.action.editionMigrationFailed", Array(s.getServerName, e.getMessage)))
             s
           },
           s => s
@@ -191,7 +192,7 @@ class SonarServerConfigAction(sonarServerConfigDao: SonarServerConfigDao,
 
   private def migrateConfigsWithNoEdition(serverConfig: SonarServerEntity): Either[RuntimeException, SonarServerEntity] = {
     if (isEmptyOrNull(serverConfig.getSonarEdition)) {
-      sonarClient.getSonarQubeEdition(serverConfig.getServerHostUrl, getServerCredentials) match {
+      sonarClient.getSonarQubeEdition(serverConfig.getServerHostUrl, Credentials.by(serverConfig)(variableDefinitionManager, encryptionService).getOrElse(Credentials(null, None))) match {
         // The DAO failure's message key becomes the exception message shown in the action error.
         case Right(edition) => sonarServerConfigDao.updateSonarEdition(serverConfig.getID, edition)
           .fold(e => Left(new RuntimeException(e.msgKey)), Right.apply)
@@ -287,7 +288,7 @@ class SonarServerConfigAction(sonarServerConfigDao: SonarServerConfigDao,
           checkPluginLicense().getOrElse(Action.ERROR)
         case Right(updatedConfig) =>
           val amountOfServers = sonarServerConfigDao.count()
-          telemetry.serverConfigured("UPDATED", amountOfServers, version, updatedConfig)
+          telemetry.serverConfigured("edit", amountOfServers, version, updatedConfig)
           checkPluginLicense().getOrElse(Action.SUCCESS)
       }
     }
@@ -311,7 +312,7 @@ class SonarServerConfigAction(sonarServerConfigDao: SonarServerConfigDao,
       val newSonarServerConfig = sonarServerConfigDao.create(collectFormSettings)
       this.serverConfigId = newSonarServerConfig.getID
       val amountOfServers = sonarServerConfigDao.count()
-      telemetry.serverConfigured("ADDED", amountOfServers, version, newSonarServerConfig)
+      telemetry.serverConfigured("add", amountOfServers, version, newSonarServerConfig)
       checkPluginLicense().getOrElse(Action.SUCCESS)
     }
   }
@@ -347,11 +348,11 @@ class SonarServerConfigAction(sonarServerConfigDao: SonarServerConfigDao,
       serverDescription = this.serverDescription,
       organizationKey = this.organizationKey,
       bambooUserName = this.bambooUserName,
-      username = username,
-      password = password,
-      pwBambooVar = pwBambooVar,
-      usertoken = usertoken,
-      tokenBambooVar = tokenBambooVar,
+      serverUsername = username,
+      serverPassword = password,
+      serverPwBambooVar = pwBambooVar,
+      serverUsertoken = usertoken,
+      serverTokenBambooVar = tokenBambooVar,
       sonarEdition = sonarEdition
     )
   }
@@ -479,7 +480,7 @@ class SonarServerConfigAction(sonarServerConfigDao: SonarServerConfigDao,
         None
       case Right(version)=>
         if (version.compareTo(SonarVersions.RequiredMinimumVersion) < 0) {
-          this.addFieldError(SonarHostUrlField, getTextWithArgs("sonar4bamboo.admin.server.error.wrongversion", Array(SonarVersions.RequiredMinimumVersion.toString)))
+          this.addFieldError(SonarHostUrlField, getText("sonar4bamboo.admin.server.error.wrongversion", Array(SonarVersions.RequiredMinimumVersion.toString)))
           None
         } else if (SharedServiceTokenOptions.isSharedTokenConfigAllowed(allowSharedServiceToken)) {
           sonarClient.authenticate(serverHostUrl, getServerCredentials) match {

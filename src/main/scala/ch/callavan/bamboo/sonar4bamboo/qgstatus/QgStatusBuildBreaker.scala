@@ -31,7 +31,7 @@ case class AnalysisInfo(status: Option[String], analysisId: Option[String], proj
 object QgStatusBuildBreaker {
   def findSonarReportFilesRecursivelyIn(d: File): Array[File] = {
     // listFiles returns null for a non-directory or on an I/O error, and that is treated as empty.
-    val (dirs, files) = Option(d.listFiles()).getOrElse(Array()).partition(_.isDirectory)
+    val (dirs, files) = Option(d.listFiles()).getOrElse(Array[File]()).partition(_.isDirectory)
     val reportFiles = files.filter(_.getName == "report-task.txt")
     // Files in a directory come before those in its subdirectories. Only the first one found is
     // used.
@@ -91,7 +91,7 @@ class QgStatusBuildBreaker(sonarClient: SonarClient,
 
       case Left(err) =>
         // An empty reason is left out, so the message ends after "failed.".
-        val reasonString = if (err.reason.nonEmpty)  s"Reason: ${err.reason}" else ""
+        val reasonString = if (Option(err.reason).exists(_.nonEmpty))  s"Reason: ${err.reason}" else ""
         reportFailReason(s"SonarQube quality gate detection failed. $reasonString", taskContext)
         failWithErrorTaskResult(taskContext, breakBuild)
 
@@ -201,7 +201,7 @@ class QgStatusBuildBreaker(sonarClient: SonarClient,
     // task id. Entries from earlier tasks are preserved.
     val existing = Option(buildResult.getCustomBuildData.get(SonarTasksFailedQualityGates))
       .map(SonarBuildResultSummary.fromTaskResultQualityGates(_).toArray)
-      .getOrElse(Array())
+      .getOrElse(Array[TaskResultQualityGates]())
 
     val gates = existing :+ TaskResultQualityGates(taskContext.getId, enrichedQualityGates)
 

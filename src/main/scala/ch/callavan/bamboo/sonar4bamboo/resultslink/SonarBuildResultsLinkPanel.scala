@@ -53,7 +53,7 @@ class SonarBuildResultsLinkPanel(pluginAccessor: PluginAccessor,
         val sonarVisitUrl = for {
           jobResultKey <- planResultsSummary.getOrderedJobResultSummaries.asScala
           (key, value) <- jobResultKey.getCustomBuildData.asScala
-          if key == SonarConstants.SonarVisitUrl
+          if key == SonarConstants.SonarTasksVisitUrls
         } yield {
           value
         }

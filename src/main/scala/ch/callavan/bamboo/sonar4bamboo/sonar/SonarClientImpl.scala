@@ -65,7 +65,7 @@ class SonarClientImpl extends SonarClient with HttpClientWrapper {
     val linkNameEnc = URLEncoder.encode(linkName, "UTF-8")
     val bambooBuildResultUrlEnc = URLEncoder.encode(bambooBuildResultUrl, "UTF-8")
     val url = s"$sonarServerUrl/api/project_links/create?projectKey=$projectKey&name=$linkNameEnc&url=$bambooBuildResultUrlEnc"
-    doPost(url, { _ => Unit }, Some(credentials))
+    doPost(url, { _ => () }, Some(credentials))
   }
 
   override def searchProjectLinks(projectKey: String,
@@ -84,7 +84,7 @@ class SonarClientImpl extends SonarClient with HttpClientWrapper {
                                  sonarServerUrl: String,
                                  credentials: Credentials): Either[ResponseError, Unit] = {
     val url = s"$sonarServerUrl/api/project_links/delete?id=$linkId"
-    doPost(url, { _ => Unit }, Some(credentials))
+    doPost(url, { _ => () }, Some(credentials))
   }
 
   override def authenticate(sonarServerUrl: String, credentials: Credentials): Either[ResponseError, Boolean] = {

@@ -1,6 +1,7 @@
 package ch.callavan.bamboo.sonar4bamboo.spring
 
 import ch.callavan.atlassian.dc.{AbuseDetection, AppKeyProvider, LicenseChecker}
+import ch.callavan.atlassian.dc.reflection.Invoker
 import ch.callavan.atlassian.dc.telemetry.HostProductTelemetryContext
 import ch.callavan.bamboo.sonar4bamboo.{IncludeBambooKeyProvider, PluginLifecycleHandler}
 import ch.callavan.bamboo.sonar4bamboo.bitbucket.{BitbucketHelper, PullRequestService}
@@ -9,6 +10,7 @@ import ch.callavan.bamboo.sonar4bamboo.sonar.{IncrementalAnalysis, SonarClient, 
 import ch.callavan.bamboo.sonar4bamboo.telemetry.events.TelemetryEvents
 import ch.callavan.platform.{AtlassianBasePlatform, HostPlatform}
 import ch.callavan.telemetry.TelemetryContext
+import ch.callavan.utils.ee.ServletWrapperService
 import com.atlassian.activeobjects.external.ActiveObjects
 import com.atlassian.applinks.api.ApplicationLinkService
 import com.atlassian.bamboo.admin.configuration.AdministrationConfigurationService
@@ -23,6 +25,8 @@ import com.atlassian.plugin.PluginAccessor
 import com.atlassian.plugins.osgi.javaconfig.conditions.product.BambooOnly
 import com.atlassian.plugins.osgi.javaconfig.{ExportOptions, OsgiServices}
 import com.atlassian.sal.api.ApplicationProperties
+import com.atlassian.sal.api.auth.LoginUriProvider
+import com.atlassian.sal.api.websudo.WebSudoManager
 import com.atlassian.sal.api.license.LicenseHandler
 import com.atlassian.sal.api.lifecycle.LifecycleAware
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory
@@ -204,6 +208,19 @@ class SpringBambooServerConfig {
       lifecycleHandler(),
       ExportOptions.as(classOf[LifecycleAware])
     )
+
+  @Bean
+  def webSudoManager: WebSudoManager =
+    OsgiServices.importOsgiService(classOf[WebSudoManager])
+
+  @Bean
+  def loginUriProvider: LoginUriProvider =
+    OsgiServices.importOsgiService(classOf[LoginUriProvider])
+
+  /** Taken by the WebSudo servlet, which the descriptor registers on the Jakarta servlet API. */
+  @Bean
+  def servletWrapperService: ServletWrapperService.Simple =
+    new ServletWrapperService.SimpleJakarta(loginUriProvider, Invoker.tagged(webSudoManager))
 
   /**
    * Reuses the singleton licenseValidationService that internalLicenseListener also holds.

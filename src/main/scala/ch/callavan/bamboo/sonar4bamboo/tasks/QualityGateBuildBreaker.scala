@@ -5,11 +5,12 @@ import java.util.Properties
 import ch.callavan.bamboo.sonar4bamboo.Logging
 import ch.callavan.bamboo.sonar4bamboo.sonar.{Credentials, SonarClient}
 import com.atlassian.bamboo.task.{TaskResult, TaskResultBuilder, TaskContext}
+import com.atlassian.bamboo.variable.CustomVariableContext
 import ch.callavan.bamboo.sonar4bamboo.sonar.SonarConstants._
 
 import scala.collection.JavaConverters._
 
-class QualityGateBuildBreaker(sonarClient: SonarClient) extends Logging {
+class QualityGateBuildBreaker(sonarClient: SonarClient, customVariableContext: CustomVariableContext) extends Logging {
 
   private val MaxIterationsToGetQualityGateStatus = 1800 // 30 minutes when doing 1 request/second
 
@@ -77,7 +78,7 @@ class QualityGateBuildBreaker(sonarClient: SonarClient) extends Logging {
     if (numRuns == MaxIterationsToGetQualityGateStatus) {
       (None, None)
     } else {
-      val credentials = Credentials.by(taskContext.getRuntimeTaskContext.asScala.toMap)
+      val credentials = Credentials.by(taskContext, customVariableContext)
       sonarClient.getAnalysisStatus(ceTaskUrl, credentials) match {
         case Right(taskInfo) =>
           val status = taskInfo.getString("status")
@@ -119,7 +120,7 @@ class QualityGateBuildBreaker(sonarClient: SonarClient) extends Logging {
   }
 
   private def determineQualityGateStatus(taskContext: TaskContext, analysisIdOption: Option[String]) = {
-    val credentials = Credentials.by(taskContext.getRuntimeTaskContext.asScala.toMap)
+    val credentials = Credentials.by(taskContext, customVariableContext)
     val sonarHostUrl = taskContext.getRuntimeTaskContext.get(SonarHostUrl)
     val failingQualityGates = sonarClient.getFailingQualityGates(analysisIdOption.get, sonarHostUrl, credentials)
 
@@ -140,7 +141,7 @@ class QualityGateBuildBreaker(sonarClient: SonarClient) extends Logging {
     }
   }
 
-  private def sleepAsecond() {
+  private def sleepAsecond(): Unit = {
     try Thread.sleep(1000)
     catch {
       case ignored: InterruptedException => // ignore

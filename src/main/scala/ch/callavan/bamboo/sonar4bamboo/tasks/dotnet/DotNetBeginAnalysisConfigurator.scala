@@ -1,5 +1,6 @@
 package ch.callavan.bamboo.sonar4bamboo.tasks.dotnet
 
+import ch.callavan.bamboo.sonar4bamboo.Logging
 import ch.callavan.bamboo.sonar4bamboo.config.SonarServerConfigDao
 import ch.callavan.bamboo.sonar4bamboo.tasks.SonarTaskConfigConstants._
 import ch.callavan.bamboo.sonar4bamboo.tasks.SonarTaskConfigurator
@@ -38,7 +39,7 @@ class DotNetBeginAnalysisConfigurator(
    * super.validate runs first so base-class errors are collected too. Each check below adds its
    * own error, so a form missing both fields reports both at once.
    */
-  override def validate(params: ActionParametersMap, errors: ErrorCollection) {
+  override def validate(params: ActionParametersMap, errors: ErrorCollection): Unit = {
     super.validate(params, errors)
 
     val sonarProjectKey = params.getString(SonarProjectKeyField)

@@ -1,5 +1,6 @@
 package ch.callavan.bamboo.sonar4bamboo.tasks.dotnet
 
+import ch.callavan.bamboo.sonar4bamboo.Logging
 import ch.callavan.bamboo.sonar4bamboo.config.SonarServerConfigDao
 import ch.callavan.bamboo.sonar4bamboo.tasks.SonarTaskConfigConstants._
 import ch.callavan.bamboo.sonar4bamboo.tasks.SonarTaskConfigurator
@@ -41,7 +42,7 @@ class DotNetEndAnalysisConfigurator(
   variableDefinitionManager
 ) with Logging {
 
-  override def validate(params: ActionParametersMap, errors: ErrorCollection) {
+  override def validate(params: ActionParametersMap, errors: ErrorCollection): Unit = {
     super.validate(params, errors)
 
     // A null or whitespace-only value is rejected. The end task passes it unchecked as the first
@@ -56,7 +57,7 @@ class DotNetEndAnalysisConfigurator(
    * The end step gets an extra requirement through requireJdkWhenConfigured; the begin
    * configurator does not override this method.
    */
-  override protected def addAdditionalRequirements(requirements: mutable.Set[Requirement], taskDefinition: TaskDefinition) {
+  override protected def addAdditionalRequirements(requirements: mutable.Set[Requirement], taskDefinition: TaskDefinition): Unit = {
     SonarTaskConfigurator.requireJdkWhenConfigured(requirements, taskDefinition, taskConfiguratorHelper)
   }
 

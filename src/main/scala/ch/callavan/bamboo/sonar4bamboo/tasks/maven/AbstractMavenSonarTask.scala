@@ -30,8 +30,8 @@ abstract class AbstractMavenSonarTask(processService: ProcessService,
   /**
    * Only the goal is returned. Any other Maven arguments must come from elsewhere.
    */
-  override def getCommandLineArgs(config: ConfigurationMap): String = {
-    "sonar:sonar"
+  override def getCommandLineArgs(config: ConfigurationMap): Seq[String] = {
+    Seq("sonar:sonar")
   }
 
   override def buildEnv(config: ConfigurationMap, taskContext: TaskContext): Map[String, String] = {
@@ -45,7 +45,7 @@ abstract class AbstractMavenSonarTask(processService: ProcessService,
     env.toMap
   }
 
-  override def getLogParser(buildLogger: BuildLogger): SonarLogParser = new MavenSonarLogParser(buildLogger)
+  override def getLogParser(buildLogger: BuildLogger): Option[SonarLogParser] = Option(new MavenSonarLogParser(buildLogger))
 
   protected override def shouldCheckQualityGates: Boolean = true
 }

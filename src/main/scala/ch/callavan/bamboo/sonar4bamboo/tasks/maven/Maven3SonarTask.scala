@@ -2,6 +2,7 @@ package ch.callavan.bamboo.sonar4bamboo.tasks.maven
 
 import java.io.File
 
+import ch.callavan.bamboo.sonar4bamboo.Logging
 import ch.callavan.bamboo.sonar4bamboo.tasks.{
   AbstractSonarTask,
   SonarLogParser

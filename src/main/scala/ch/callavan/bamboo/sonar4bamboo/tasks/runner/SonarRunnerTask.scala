@@ -23,13 +23,13 @@ class SonarRunnerTask(processService: ProcessService,
   /**
    * The runner task adds no arguments of its own to the command line.
    */
-  override protected def getCommandLineArgs(config: ConfigurationMap): String = ""
+  override protected def getCommandLineArgs(config: ConfigurationMap): Seq[String] = Seq.empty
 
   /**
    * Runner output goes through the runner-specific parser, which the quality gate check below
    * depends on.
    */
-  override def getLogParser(buildLogger: BuildLogger): SonarLogParser = new SonarRunnerLogParser(buildLogger)
+  override def getLogParser(buildLogger: BuildLogger): Option[SonarLogParser] = Option(new SonarRunnerLogParser(buildLogger))
 
   /**
    * The process output has to be parsed to find out if the quality gate was not met.

@@ -13,7 +13,7 @@ import com.atlassian.bamboo.v2.build.agent.ExecutableBuildAgent
 import com.atlassian.bamboo.v2.build.agent.capability.{AgentContext, CapabilityConfigurationManager}
 import com.google.common.collect.Lists
 import org.apache.commons.lang.BooleanUtils
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 
 /**
  * Scala re-implementation of `AbstractIsolatedRepositoryDecorator`.
@@ -48,7 +48,7 @@ class AbstractIsolatedRepositoryDecorator(agentContext: AgentContext,
     if (buildAgent == null || SANDBOXED_ENVIRONMENT_PROPERTY.exists()
       // in case the property is already explicitly set,
       // don't override it
-      || command.exists(_.matches(LocalRepositoryPropertyPattern))) {
+      || command.asScala.exists(_.matches(LocalRepositoryPropertyPattern))) {
       return command
     }
 

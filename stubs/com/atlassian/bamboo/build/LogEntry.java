@@ -1,0 +1,27 @@
+/* Stand-in for Bamboo's com.atlassian.bamboo.build.LogEntry: one line of a build log. */
+package com.atlassian.bamboo.build;
+
+public class LogEntry {
+    private final String log;
+
+    public LogEntry(String log) {
+        this.log = log;
+    }
+
+    public String getLog() {
+        return log;
+    }
+
+    public String getUnstyledLog() {
+        return log;
+    }
+
+    public LogEntry cloneAndMutate(String newLog) {
+        return new LogEntry(newLog);
+    }
+
+    @Override
+    public String toString() {
+        return log;
+    }
+}

@@ -1,0 +1,34 @@
+/* Stand-in for Bamboo's job of a plan (com.atlassian.bamboo.plan.Job): a job and its tasks. */
+package com.atlassian.bamboo.plan;
+
+import com.atlassian.bamboo.task.TaskDefinition;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Job {
+    private final String key;
+    private final String name;
+    private final List<TaskDefinition> taskDefinitions = new ArrayList<>();
+
+    public Job(String key, String name) {
+        this.key = key;
+        this.name = name;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<TaskDefinition> getTaskDefinitions() {
+        return taskDefinitions;
+    }
+
+    public void addTaskDefinition(TaskDefinition taskDefinition) {
+        taskDefinitions.add(taskDefinition);
+    }
+}

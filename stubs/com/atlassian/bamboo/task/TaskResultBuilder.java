@@ -1,0 +1,34 @@
+/* Stand-in for Bamboo's com.atlassian.bamboo.task.TaskResultBuilder: builds a TaskResult. */
+package com.atlassian.bamboo.task;
+
+public class TaskResultBuilder {
+    private final TaskContext taskContext;
+    private TaskState taskState = TaskState.SUCCESS;
+
+    private TaskResultBuilder(TaskContext taskContext) {
+        this.taskContext = taskContext;
+    }
+
+    public static TaskResultBuilder newBuilder(TaskContext taskContext) {
+        return new TaskResultBuilder(taskContext);
+    }
+
+    public TaskResultBuilder success() {
+        taskState = TaskState.SUCCESS;
+        return this;
+    }
+
+    public TaskResultBuilder failed() {
+        taskState = TaskState.FAILED;
+        return this;
+    }
+
+    public TaskResultBuilder failedWithError() {
+        taskState = TaskState.ERROR;
+        return this;
+    }
+
+    public TaskResult build() {
+        return new TaskResult(taskContext, taskState);
+    }
+}

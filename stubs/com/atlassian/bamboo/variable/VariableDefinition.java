@@ -1,0 +1,12 @@
+/* Stand-in for Bamboo's com.atlassian.bamboo.variable.VariableDefinition: a Bamboo variable. */
+package com.atlassian.bamboo.variable;
+
+public interface VariableDefinition {
+    String getKey();
+
+    void setKey(String key);
+
+    String getValue();
+
+    void setValue(String value);
+}

@@ -1,0 +1,32 @@
+/* Stand-in for Bamboo's com.atlassian.bamboo.ww2.actions.build.admin.create.UIConfigSupport: labels offered in task forms. */
+package com.atlassian.bamboo.ww2.actions.build.admin.create;
+
+import com.atlassian.bamboo.v2.build.agent.capability.Capability;
+import com.atlassian.bamboo.v2.build.agent.capability.CapabilityContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UIConfigSupport {
+    private final CapabilityContext capabilityContext;
+
+    public UIConfigSupport(CapabilityContext capabilityContext) {
+        this.capabilityContext = capabilityContext;
+    }
+
+    public List<String> getJdkLabels() {
+        return getExecutableLabels("system.jdk");
+    }
+
+    /* The labels L of the capabilities "<capabilityKeyPrefix>.L". */
+    public List<String> getExecutableLabels(String capabilityKeyPrefix) {
+        String prefix = capabilityKeyPrefix + ".";
+        List<String> labels = new ArrayList<>();
+        for (Capability capability : capabilityContext.getCapabilitySet().getCapabilities()) {
+            if (capability.getKey().startsWith(prefix) && capability.getKey().length() > prefix.length()) {
+                labels.add(capability.getKey().substring(prefix.length()));
+            }
+        }
+        return labels;
+    }
+}

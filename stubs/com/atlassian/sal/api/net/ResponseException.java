@@ -1,0 +1,12 @@
+/* Stand-in for SAL's ResponseException: a request failed or answered with an error status. */
+package com.atlassian.sal.api.net;
+
+public class ResponseException extends Exception {
+    public ResponseException(String message) {
+        super(message);
+    }
+
+    public ResponseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

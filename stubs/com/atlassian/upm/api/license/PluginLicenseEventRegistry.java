@@ -1,0 +1,22 @@
+/* Stand-in for UPM's PluginLicenseEventRegistry: keeps the listeners registered for licence events. */
+package com.atlassian.upm.api.license;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class PluginLicenseEventRegistry {
+
+    private final List<Object> listeners = new CopyOnWriteArrayList<>();
+
+    public PluginLicenseEventRegistry() {
+    }
+
+    public void register(Object listener) {
+        if (listener == null) {
+            throw new IllegalArgumentException("listener must not be null");
+        }
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+}

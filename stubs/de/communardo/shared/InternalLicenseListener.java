@@ -1,0 +1,19 @@
+/* Stand-in for the licensing library's InternalLicenseListener: registers itself for licence events. */
+package de.communardo.shared;
+
+import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+public class InternalLicenseListener {
+
+    private final PluginLicenseManager pluginLicenseManager;
+    private final InternalLicenseAbuseDetectionService abuseDetectionService;
+
+    public InternalLicenseListener(PluginLicenseEventRegistry registry,
+                                   PluginLicenseManager pluginLicenseManager,
+                                   InternalLicenseAbuseDetectionService abuseDetectionService) {
+        this.pluginLicenseManager = pluginLicenseManager;
+        this.abuseDetectionService = abuseDetectionService;
+        registry.register(this);
+    }
+}
