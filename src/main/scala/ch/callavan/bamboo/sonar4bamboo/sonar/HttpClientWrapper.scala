@@ -1,5 +1,6 @@
 package ch.callavan.bamboo.sonar4bamboo.sonar
 
+import java.net.URI
 import java.nio.charset.StandardCharsets
 import java.util.Base64
 
@@ -12,6 +13,7 @@ import org.apache.http.{HttpEntity, HttpHeaders}
 
 import scala.concurrent.duration.{DurationInt, FiniteDuration}
 import scala.util.Using
+import scala.util.{Failure, Try}
 
 trait HttpClientWrapper extends Logging {
 
@@ -21,6 +23,8 @@ trait HttpClientWrapper extends Logging {
       credentials: Option[Credentials] = None,
       requestTimeout: FiniteDuration = 30.seconds
   ): Either[ResponseError, T] = {
+    // A URL that is no valid URI (e.g. typed with a space) is answered like the failures in executeRequest.
+    Try(URI.create(url)) match { case Failure(e) => return Left(ResponseError(500, e.getMessage)) case _ => }
     val httpGet = new HttpGet(url)
 
     executeRequest(httpGet, url, callback, credentials, requestTimeout)
