@@ -100,7 +100,7 @@ abstract class AbstractSonarTask(
     val inclusions = runtime.get(SonarDiffFiles).filter(_.nonEmpty).map { files =>
       SonarInclusions -> files.split(',').map { path =>
         val file = new File(workingDir, path)
-        Util.toRelativePathInModule(file, file, workingDir)
+        Util.stripBasedir(Util.toRelativePathInModule(file, file, workingDir), workingDir.getPath)
       }.mkString(",")
     }
     val params = (runtime.filter { case (k, v) => k.startsWith("sonar.") && v != null && v.nonEmpty } ++ inclusions)
