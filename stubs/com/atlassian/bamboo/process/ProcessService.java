@@ -1,4 +1,4 @@
-/* Stand-in for Bamboo's com.atlassian.bamboo.process.ProcessService: runs a task's process and logs its output. */
+/* Stand-in for Bamboo's com.atlassian.bamboo.process.ProcessService: runs a task's process and logs its command line and output. */
 package com.atlassian.bamboo.process;
 
 import com.atlassian.bamboo.task.TaskContext;
@@ -30,6 +30,8 @@ public class ProcessService {
             command = decorator.decorate(taskContext, command);
         }
 
+        // Bamboo logs the command line it runs (through the build logger's mutators, which mask secrets)
+        taskContext.getBuildLogger().addBuildLogEntry("Running command line: " + String.join(" ", command));
         ProcessBuilder processBuilder = new ProcessBuilder(command);
         if (builder.getWorkingDirectory() != null) {
             processBuilder.directory(builder.getWorkingDirectory());
