@@ -16,6 +16,7 @@ import com.atlassian.applinks.api.ApplicationLinkService
 import com.atlassian.bamboo.admin.configuration.AdministrationConfigurationService
 import com.atlassian.bamboo.applinks.ImpersonationService
 import com.atlassian.bamboo.plan.PlanManager
+import com.atlassian.bamboo.resultsummary.ResultsSummaryManager
 import com.atlassian.bamboo.security.EncryptionService
 import com.atlassian.bamboo.task.TaskConfiguratorHelper
 import com.atlassian.bamboo.variable.{CustomVariableContext, VariableDefinitionManager}
@@ -135,6 +136,10 @@ class SpringBambooServerConfig {
   @Bean
   def planManager: PlanManager =
     OsgiServices.importOsgiService(classOf[PlanManager])
+
+  @Bean
+  def resultsSummaryManager: ResultsSummaryManager =
+    OsgiServices.importOsgiService(classOf[ResultsSummaryManager])
 
   /**
    * The DAO persists through ActiveObjects and receives the host EncryptionService.
