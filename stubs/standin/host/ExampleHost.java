@@ -317,8 +317,8 @@ public class ExampleHost {
         "help, quit                            (values with spaces in double quotes; SONAR_URL in a value is the stand-in's URL)");
 
     void readCommands(BufferedReader in) throws Exception {
-        boolean echo = System.console() == null;
-        for (String line = in.readLine(); line != null; line = in.readLine()) {
+        boolean echo = System.console() == null; // input from a file or pipe: show each command with its answer
+        for (String line = prompt(echo, in); line != null; line = prompt(echo, in)) {
             List<String> words = words(line);
             if (words.isEmpty() || words.get(0).startsWith("#")) continue;
             if (echo) System.out.println("> " + line.trim());
@@ -330,6 +330,11 @@ public class ExampleHost {
                 System.out.println("failed: " + cause);
             }
         }
+    }
+
+    static String prompt(boolean echo, BufferedReader in) throws java.io.IOException {
+        if (!echo) System.out.print("> ");
+        return in.readLine();
     }
 
     void command(String name, List<String> args) throws Exception {
