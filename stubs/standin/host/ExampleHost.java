@@ -144,6 +144,7 @@ public class ExampleHost {
     HttpServlet webSudoServlet;
     Filter gettingStartedFilter;
     String gettingStartedUrl;
+    String webSudoUrl;
 
     public static void main(String[] args) throws Exception {
         ExampleHost host = new ExampleHost();
@@ -270,7 +271,9 @@ public class ExampleHost {
             }
         }
         resultsPanel = (AbstractWebPanel) create(first("web-panel", null, null).getAttribute("class"));
-        webSudoServlet = (HttpServlet) create(first("servlet", null, null).getAttribute("class"));
+        Element servlet = first("servlet", null, null);
+        webSudoServlet = (HttpServlet) create(servlet.getAttribute("class"));
+        webSudoUrl = "/plugins/servlet" + text(servlet, "url-pattern");
         Element filter = first("servlet-filter", null, null);
         gettingStartedFilter = (Filter) create(filter.getAttribute("class"));
         gettingStartedUrl = text(filter, "url-pattern");
@@ -356,8 +359,8 @@ public class ExampleHost {
             case "plan" -> plan(args.get(0), args.get(1), parameters(args.subList(2, args.size())));
             case "build" -> build(args.get(0), new File(args.get(1)), parameters(args.subList(2, args.size())));
             case "websudo" -> {
-                System.out.println("GET /plugins/servlet/sonar4bamboo/websudorequired with a WebSudo session: " + webSudo(true));
-                System.out.println("GET /plugins/servlet/sonar4bamboo/websudorequired without a WebSudo session: " + webSudo(false));
+                System.out.println("GET " + webSudoUrl + " with a WebSudo session: " + webSudo(true));
+                System.out.println("GET " + webSudoUrl + " without a WebSudo session: " + webSudo(false));
             }
             case "getting-started" -> gettingStarted();
             case "sonar" -> sonar(args);
@@ -501,7 +504,7 @@ public class ExampleHost {
     int webSudo(boolean withSession) throws Exception {
         HttpSession session = proxy(HttpSession.class, (method, args) ->
             method.equals("getAttribute") && "websudo.active".equals(args[0]) ? Boolean.TRUE : null);
-        HttpServletRequest request = request("/plugins/servlet/sonar4bamboo/websudorequired", withSession ? session : null);
+        HttpServletRequest request = request(webSudoUrl, withSession ? session : null);
         int[] status = {200};
         HttpServletResponse response = proxy(HttpServletResponse.class, (method, args) -> {
             if (method.equals("setStatus") || method.equals("sendError")) status[0] = (Integer) args[0];
