@@ -7,7 +7,9 @@
 package standin.host;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.applinks.api.ApplicationLink;
 import com.atlassian.applinks.api.ApplicationLinkService;
+import com.atlassian.applinks.api.application.bitbucket.BitbucketApplicationType;
 import com.atlassian.bamboo.admin.configuration.AdministrationConfigurationService;
 import com.atlassian.bamboo.applinks.ImpersonationService;
 import com.atlassian.bamboo.build.LogEntry;
@@ -84,6 +86,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import standin.bitbucket.BitbucketStandIn;
 import standin.sonarqube.SonarQubeStandIn;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -96,6 +99,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,7 +132,10 @@ public class ExampleHost {
     final String appKey;
     final TextProvider texts;
     final Configuration freemarker = new Configuration(Configuration.VERSION_2_3_34);
+    final ApplicationLinkService applicationLinks = new ApplicationLinkService();
     SonarQubeStandIn sonar;
+    BitbucketStandIn bitbucket;
+    ApplicationLink bitbucketLink;
     HttpServer telemetryReceiver;
     final Semaphore telemetryEvents = new Semaphore(0);
     ClassPathXmlApplicationContext spring;
@@ -180,7 +187,7 @@ public class ExampleHost {
         }
         register(ActiveObjects.class, activeObjects);
         register(UIConfigSupport.class, new UIConfigSupport(capabilityContext));
-        register(ApplicationLinkService.class, new ApplicationLinkService());
+        register(ApplicationLinkService.class, applicationLinks);
         register(ImpersonationService.class, new ImpersonationService());
         register(PluginSettingsFactory.class, new PluginSettingsFactory());
         register(LicenseHandler.class, new LicenseHandler());
@@ -221,7 +228,10 @@ public class ExampleHost {
         telemetryReceiver.start();
         System.setProperty("callavan.telemetry.url", "http://localhost:" + telemetryReceiver.getAddress().getPort() + "/api/event");
         sonar = new SonarQubeStandIn().start();
-        // The Bitbucket stand-in (standin.bitbucket.BitbucketStandIn) starts here, linked through ApplicationLinkService.
+        bitbucket = new BitbucketStandIn();
+        URI bitbucketUrl = URI.create(bitbucket.getUrl());
+        bitbucketLink = new ApplicationLink("bitbucket", "Bitbucket", BitbucketApplicationType.class, bitbucketUrl, bitbucketUrl);
+        applicationLinks.addApplicationLink(bitbucketLink);
 
         registerHostServices();
         spring = new ClassPathXmlApplicationContext("classpath*:META-INF/spring/*.xml");
@@ -233,7 +243,8 @@ public class ExampleHost {
         capabilities.addCapability(new CapabilityImpl("system.jdk.JDK " + Runtime.version().feature(), System.getProperty("java.home")));
         addScannerStandInCapabilities();
         System.out.println("Plug-in " + appKey + " started. SonarQube stand-in: " + sonar.getUrl()
-            + " (write SONAR_URL in a value for it). Type help for the commands.");
+            + " (write SONAR_URL in a value for it), Bitbucket stand-in: " + bitbucket.getUrl()
+            + " (BITBUCKET_URL). Type help for the commands.");
     }
 
     /** The agent has the scanner stand-in's executables, when that home is there. */
@@ -299,6 +310,7 @@ public class ExampleHost {
         }
         if (spring != null) spring.close();
         if (sonar != null) sonar.close();
+        if (bitbucket != null) bitbucket.close();
         if (telemetryReceiver != null) telemetryReceiver.stop(0);
         OsgiServices.clear();
     }
@@ -317,7 +329,10 @@ public class ExampleHost {
         "sonar [url]                           the SonarQube stand-in's URL",
         "sonar version V | token T | user LOGIN PASSWORD | language KEY | plugin KEY",
         "sonar measure PROJECT METRIC VALUE | condition PROJECT METRIC LT|GT|EQ|NE THRESHOLD",
-        "help, quit                            (values with spaces in double quotes; SONAR_URL in a value is the stand-in's URL)");
+        "bitbucket repo PROJECT SLUG           a repository of the Bitbucket stand-in (prints its clone URL)",
+        "bitbucket pr PROJECT SLUG ID BRANCH FILE...  an open pull request from BRANCH changing the files",
+        "bitbucket authorise USER              USER grants Bamboo access to Bitbucket (the application link)",
+        "help, quit                            (values with spaces in double quotes; SONAR_URL and BITBUCKET_URL stand for the stand-ins' URLs)");
 
     void readCommands(BufferedReader in) throws Exception {
         boolean echo = System.console() == null; // input from a file or pipe: show each command with its answer
@@ -364,7 +379,7 @@ public class ExampleHost {
             }
             case "getting-started" -> gettingStarted();
             case "sonar" -> sonar(args);
-            // case "bitbucket" -> the Bitbucket stand-in's commands (standin.bitbucket.BitbucketStandIn) go here.
+            case "bitbucket" -> bitbucket(args);
             default -> System.out.println("unknown command " + name + "; type help");
         }
     }
@@ -565,6 +580,19 @@ public class ExampleHost {
         }
     }
 
+    // the Bitbucket stand-in's state and the application link to it
+
+    void bitbucket(List<String> a) {
+        switch (a.isEmpty() ? "url" : a.get(0)) {
+            case "url" -> System.out.println(bitbucket.getUrl());
+            case "repo" -> System.out.println(bitbucket.cloneUrl(bitbucket.addRepository(a.get(1), a.get(2)).projectKey, a.get(2)));
+            case "pr" -> bitbucket.addPullRequest(a.get(1), a.get(2), Long.parseLong(a.get(3)), a.get(4),
+                a.subList(5, a.size()).toArray(new String[0]));
+            case "authorise" -> bitbucketLink.authoriseUser(a.get(1));
+            default -> System.out.println("unknown bitbucket command; type help");
+        }
+    }
+
     // helpers
 
     String render(String template, Map<String, Object> model) throws Exception {
@@ -578,7 +606,7 @@ public class ExampleHost {
         for (String word : words) {
             int eq = word.indexOf('=');
             if (eq < 0) throw new IllegalArgumentException("not name=value: " + word);
-            result.put(word.substring(0, eq), word.substring(eq + 1).replace("SONAR_URL", sonar.getUrl()));
+            result.put(word.substring(0, eq), word.substring(eq + 1).replace("SONAR_URL", sonar.getUrl()).replace("BITBUCKET_URL", bitbucket.getUrl()));
         }
         return result;
     }

@@ -46,7 +46,7 @@ class SonarRuntimeTaskDataProvider(
         incrementalAnalysis.applyIncrementalMode(data, commonContext, taskDefinition, server, repositoryConfig)
         Option(data.get(SonarDiffFiles)).foreach { files =>
           preparationLog += (if (files.isEmpty) "Incremental mode: full analysis"
-          else s"Incremental mode: analysing the ${files.split(',').length} files the pull request changes")
+          else s"Incremental mode: analysing only the files that the pull request changes (${files.split(',').length})")
         }
       }
     } catch {
