@@ -1,9 +1,9 @@
 /*
  * Stand-in for a Bitbucket (Data Center) server: a plain HTTP server on localhost (JDK HttpServer) that
- * answers the REST requests of the plug-in's BitbucketClient, sent through the application-link stand-in
- * on behalf of a user (header X-Bamboo-User): the connection check (the projects), the pull requests of a
- * repository by state, direction and branch, and the files a pull request changes, page by page. It
- * answers from the repositories and pull requests that tests or the example host set.
+ * answers the REST requests of the plug-in's BitbucketClient, sent through the application-link stand-in:
+ * the connection check (the projects), the open pull requests from a branch, and the files a pull request
+ * changes, page by page. It answers from the repositories and pull requests that tests or the example
+ * host set.
  */
 package standin.bitbucket;
 
@@ -16,7 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,22 +27,22 @@ import org.json.JSONObject;
 
 public class BitbucketStandIn implements AutoCloseable {
 
-    /** A pull request from a source branch into a target branch, with the paths of the files it changes. */
+    /** A pull request from a source branch, with the paths of the files it changes. */
     public static class PullRequest {
-        public final long id;
-        public final String fromBranch, toBranch;
-        public final List<String> changedFiles;
+        final long id;
+        final String fromBranch;
+        final List<String> changedFiles;
         /** OPEN, MERGED or DECLINED */
         public String state = "OPEN";
-        PullRequest(long id, String fromBranch, String toBranch, List<String> changedFiles) {
-            this.id = id; this.fromBranch = fromBranch; this.toBranch = toBranch; this.changedFiles = changedFiles;
+        PullRequest(long id, String fromBranch, List<String> changedFiles) {
+            this.id = id; this.fromBranch = fromBranch; this.changedFiles = changedFiles;
         }
     }
 
     public static class Repository {
-        public final String projectKey, slug;
-        public final Map<Long, PullRequest> pullRequests = new LinkedHashMap<>();
-        Repository(String projectKey, String slug) { this.projectKey = projectKey; this.slug = slug; }
+        final String projectKey;
+        final Map<Long, PullRequest> pullRequests = new LinkedHashMap<>();
+        Repository(String projectKey) { this.projectKey = projectKey; }
     }
 
     private static final Pattern REPO = Pattern.compile("/rest/api/1\\.0/projects/([^/]+)/repos/([^/]+)/pull-requests(?:/(\\d+)/changes)?");
@@ -73,13 +72,14 @@ public class BitbucketStandIn implements AutoCloseable {
     /** The largest page this server hands out, whatever limit a request asks for. */
     public void setMaxPageSize(int maxPageSize) { this.maxPageSize = maxPageSize; }
 
+    /** The repository (added if new). */
     public synchronized Repository addRepository(String projectKey, String slug) {
-        return repositories.computeIfAbsent(projectKey.toUpperCase() + "/" + slug, k -> new Repository(projectKey.toUpperCase(), slug));
+        return repositories.computeIfAbsent(projectKey.toUpperCase() + "/" + slug, k -> new Repository(projectKey.toUpperCase()));
     }
 
-    /** An open pull request from sourceBranch into master of the repository (added if new). */
+    /** An open pull request from sourceBranch in the repository (added if new). */
     public synchronized PullRequest addPullRequest(String projectKey, String slug, long id, String sourceBranch, String... changedFiles) {
-        PullRequest pr = new PullRequest(id, sourceBranch, "master", List.of(changedFiles));
+        PullRequest pr = new PullRequest(id, sourceBranch, List.of(changedFiles));
         addRepository(projectKey, slug).pullRequests.put(id, pr);
         return pr;
     }
@@ -89,9 +89,8 @@ public class BitbucketStandIn implements AutoCloseable {
         String q = ex.getRequestURI().getRawQuery();
         if (q == null) return params;
         for (String pair : q.split("&")) {
-            int eq = pair.indexOf('=');
-            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            params.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            String[] kv = pair.split("=", 2);
+            params.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
         }
         return params;
     }
@@ -103,74 +102,37 @@ public class BitbucketStandIn implements AutoCloseable {
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
     }
 
-    private static JSONObject error(String message) {
-        return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("message", message)));
-    }
-
     /** One page of a paged answer: values from start, at most limit (and maxPageSize) of them. */
     private JSONObject page(List<JSONObject> all, Map<String, String> q) {
         int start = Integer.parseInt(q.getOrDefault("start", "0"));
-        int limit = Math.min(Integer.parseInt(q.getOrDefault("limit", "25")), maxPageSize);
-        int end = Math.min(all.size(), start + limit);
-        JSONObject page = new JSONObject().put("start", start).put("limit", limit).put("size", Math.max(0, end - start))
-            .put("values", new JSONArray(start < end ? all.subList(start, end) : List.of())).put("isLastPage", end >= all.size());
-        if (end < all.size()) page.put("nextPageStart", end);
-        return page;
+        int end = Math.min(all.size(), start + Math.min(Integer.parseInt(q.getOrDefault("limit", "25")), maxPageSize));
+        JSONObject page = new JSONObject().put("values", new JSONArray(all.subList(start, end))).put("isLastPage", end == all.size());
+        return end < all.size() ? page.put("nextPageStart", end) : page;
     }
 
-    private static JSONObject ref(String branch) {
-        return new JSONObject().put("id", "refs/heads/" + branch).put("displayId", branch);
-    }
-
-    private static String refId(String at) {
-        return at.startsWith("refs/") ? at : "refs/heads/" + at;
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String user = ex.getRequestHeaders().getFirst("X-Bamboo-User");
-            if (user == null || user.isEmpty()) { send(ex, 401, error("Authentication required")); return; }
-            if (!"GET".equals(ex.getRequestMethod())) { send(ex, 405, error("Method not allowed")); return; }
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex);
-            synchronized (this) {
-                if (path.equals("/rest/api/1.0/projects")) {
-                    List<JSONObject> projects = new ArrayList<>();
-                    repositories.values().stream().map(r -> r.projectKey).distinct()
-                        .forEach(key -> projects.add(new JSONObject().put("key", key).put("name", key)));
-                    send(ex, 200, page(projects, q));
-                    return;
-                }
-                Matcher m = REPO.matcher(path);
-                Repository repo = m.matches() ? repositories.get(m.group(1).toUpperCase() + "/" + m.group(2)) : null;
-                if (repo == null) { send(ex, 404, error("No such repository or resource: " + path)); return; }
-                if (m.group(3) == null) {
-                    String state = q.getOrDefault("state", "OPEN");
-                    boolean outgoing = "OUTGOING".equalsIgnoreCase(q.getOrDefault("direction", "INCOMING"));
-                    List<JSONObject> found = new ArrayList<>();
-                    for (PullRequest pr : repo.pullRequests.values()) {
-                        String side = outgoing ? pr.fromBranch : pr.toBranch;
-                        if ((state.equalsIgnoreCase("ALL") || state.equalsIgnoreCase(pr.state))
-                                && (!q.containsKey("at") || refId(q.get("at")).equals("refs/heads/" + side))) {
-                            found.add(new JSONObject().put("id", pr.id).put("state", pr.state)
-                                .put("fromRef", ref(pr.fromBranch)).put("toRef", ref(pr.toBranch)));
-                        }
-                    }
-                    send(ex, 200, page(found, q));
-                    return;
-                }
-                PullRequest pr = repo.pullRequests.get(Long.parseLong(m.group(3)));
-                if (pr == null) { send(ex, 404, error("Pull request " + m.group(3) + " does not exist")); return; }
-                List<JSONObject> changes = new ArrayList<>();
-                for (String file : pr.changedFiles) {
-                    changes.add(new JSONObject().put("type", "MODIFY").put("path", new JSONObject()
-                        .put("components", new JSONArray(file.split("/"))).put("name", file.substring(file.lastIndexOf('/') + 1))
-                        .put("toString", file)));
-                }
-                send(ex, 200, page(changes, q));
-            }
-        } catch (RuntimeException e) {
-            send(ex, 500, error(String.valueOf(e.getMessage())));
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> q = query(ex);
+        if (path.equals("/rest/api/1.0/projects")) {
+            List<JSONObject> projects = repositories.values().stream().map(r -> r.projectKey).distinct()
+                .map(key -> new JSONObject().put("key", key)).toList();
+            send(ex, 200, page(projects, q));
+            return;
+        }
+        Matcher m = REPO.matcher(path);
+        Repository repo = m.matches() ? repositories.get(m.group(1).toUpperCase() + "/" + m.group(2)) : null;
+        if (repo == null) {
+            send(ex, 404, new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("message", "No such repository: " + path))));
+        } else if (m.group(3) == null) {
+            // the open pull requests from the branch "at"
+            List<JSONObject> found = repo.pullRequests.values().stream()
+                .filter(pr -> pr.state.equals("OPEN") && q.get("at").equals("refs/heads/" + pr.fromBranch))
+                .map(pr -> new JSONObject().put("id", pr.id)).toList();
+            send(ex, 200, page(found, q));
+        } else {
+            List<JSONObject> changes = repo.pullRequests.get(Long.parseLong(m.group(3))).changedFiles.stream()
+                .map(file -> new JSONObject().put("path", new JSONObject().put("toString", file))).toList();
+            send(ex, 200, page(changes, q));
         }
     }
 }

@@ -79,7 +79,6 @@ import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
-import net.java.ao.RawEntity;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -175,46 +174,26 @@ public class ExampleHost {
         freemarker.setObjectWrapper(wrapper.build());
     }
 
-    /** Offers the host services that the plug-in's Spring configurations import. */
-    @SuppressWarnings("unchecked")
+    /** Offers the host services that the plug-in's Spring configurations import, each under its own class. */
     public void registerHostServices() throws Exception {
         pluginAccessor.addPlugin(new Plugin(appKey, new PluginInformation(text(first("plugin-info", null, null), "version"))));
-        register(PluginAccessor.class, pluginAccessor);
-        register(ApplicationProperties.class, new ApplicationProperties(baseUrl, "10.2.0"));
-        ActiveObjects activeObjects = new ActiveObjects();
-        for (Element entity : elements(descriptor.getDocumentElement(), "entity")) {
-            activeObjects.migrate((Class<? extends RawEntity<?>>) Class.forName(entity.getTextContent().trim()));
+        List<Object> services = List.of(pluginAccessor, new ApplicationProperties(baseUrl, "10.2.0"), new ActiveObjects(),
+            new UIConfigSupport(capabilityContext), applicationLinks, new ImpersonationService(), new PluginSettingsFactory(),
+            new LicenseHandler(), new PluginLicenseManager() /* no licence: none is ever set here */,
+            new PluginLicenseEventRegistry(), new EncryptionService(), new CacheFactory(), new HostLicenseInformation(false),
+            new AdministrationConfigurationService(), new VariableDefinitionManager(), new TaskConfiguratorHelper(), planManager,
+            new ResultsSummaryManager(), new WebSudoManager(), new LoginUriProvider(baseUrl), processService, capabilityContext,
+            new EnvironmentVariableAccessor(), customVariables, new AgentContext(new ExecutableBuildAgent(1)),
+            new BuildDirectoryManager(Files.createTempDirectory("bamboo-home").toString()), new CapabilityConfigurationManager());
+        for (Object service : services) {
+            register(service.getClass(), service);
         }
-        register(ActiveObjects.class, activeObjects);
-        register(UIConfigSupport.class, new UIConfigSupport(capabilityContext));
-        register(ApplicationLinkService.class, applicationLinks);
-        register(ImpersonationService.class, new ImpersonationService());
-        register(PluginSettingsFactory.class, new PluginSettingsFactory());
-        register(LicenseHandler.class, new LicenseHandler());
-        register(PluginLicenseManager.class, new PluginLicenseManager()); // no licence: none is ever set here
-        register(PluginLicenseEventRegistry.class, new PluginLicenseEventRegistry());
-        register(EncryptionService.class, new EncryptionService());
-        register(CacheFactory.class, new CacheFactory());
-        register(HostLicenseInformation.class, new HostLicenseInformation(false));
-        register(AdministrationConfigurationService.class, new AdministrationConfigurationService());
-        register(VariableDefinitionManager.class, new VariableDefinitionManager());
         register(TextProvider.class, texts);
-        register(TaskConfiguratorHelper.class, new TaskConfiguratorHelper());
-        register(PlanManager.class, planManager);
-        register(ResultsSummaryManager.class, new ResultsSummaryManager());
-        register(WebSudoManager.class, new WebSudoManager());
-        register(LoginUriProvider.class, new LoginUriProvider(baseUrl));
-        register(ProcessService.class, processService);
-        register(CapabilityContext.class, capabilityContext);
-        register(EnvironmentVariableAccessor.class, new EnvironmentVariableAccessor());
-        register(CustomVariableContext.class, customVariables);
-        register(AgentContext.class, new AgentContext(new ExecutableBuildAgent(1)));
-        register(BuildDirectoryManager.class, new BuildDirectoryManager(Files.createTempDirectory("bamboo-home").toString()));
-        register(CapabilityConfigurationManager.class, new CapabilityConfigurationManager());
     }
 
-    static <T> void register(Class<T> type, T service) {
-        OsgiServices.registerHostService(type, service);
+    @SuppressWarnings("unchecked")
+    static <T> void register(Class<T> type, Object service) {
+        OsgiServices.registerHostService(type, (T) service);
     }
 
     public void start() throws Exception {
@@ -241,20 +220,13 @@ public class ExampleHost {
         telemetryEvents.tryAcquire(5, TimeUnit.SECONDS); // the AppStarted event, sent in the background
         createModules();
         capabilities.addCapability(new CapabilityImpl("system.jdk.JDK " + Runtime.version().feature(), System.getProperty("java.home")));
-        addScannerStandInCapabilities();
-        System.out.println("Plug-in " + appKey + " started. SonarQube stand-in: " + sonar.getUrl()
-            + " (write SONAR_URL in a value for it), Bitbucket stand-in: " + bitbucket.getUrl()
-            + " (BITBUCKET_URL). Type help for the commands.");
-    }
-
-    /** The agent has the scanner stand-in's executables, when that home is there. */
-    void addScannerStandInCapabilities() {
-        if (!new File(SCANNER_HOME, "bin").isDirectory()) {
-            return;
-        }
+        // the agent has the scanner stand-in's executables
         for (AbstractHomeDirectoryCapabilityDefaultsHelper helper : capabilityHelpers.values()) {
             capabilities.addCapability(new CapabilityImpl(helper.getCapabilityKey(), SCANNER_HOME.getAbsolutePath()));
         }
+        System.out.println("Plug-in " + appKey + " started. SonarQube stand-in: " + sonar.getUrl()
+            + " (write SONAR_URL in a value for it), Bitbucket stand-in: " + bitbucket.getUrl()
+            + " (BITBUCKET_URL). Type help for the commands.");
     }
 
     /** A module of the plug-in, created as the plug-in system does: by Spring autowiring. */
@@ -457,7 +429,6 @@ public class ExampleHost {
         Map<String, Object> context = new HashMap<>();
         if (errors.hasAnyErrors()) {
             errors.getErrors().forEach((f, es) -> es.forEach(e -> System.out.println("field error " + f + ": " + e)));
-            errors.getErrorMessages().forEach(e -> System.out.println("error: " + e));
             configurator.populateContextForCreate(context);
             context.putAll(parameters);
             System.out.println("The task was not saved.");
@@ -585,7 +556,10 @@ public class ExampleHost {
     void bitbucket(List<String> a) {
         switch (a.isEmpty() ? "url" : a.get(0)) {
             case "url" -> System.out.println(bitbucket.getUrl());
-            case "repo" -> System.out.println(bitbucket.cloneUrl(bitbucket.addRepository(a.get(1), a.get(2)).projectKey, a.get(2)));
+            case "repo" -> {
+                bitbucket.addRepository(a.get(1), a.get(2));
+                System.out.println(bitbucket.cloneUrl(a.get(1), a.get(2)));
+            }
             case "pr" -> bitbucket.addPullRequest(a.get(1), a.get(2), Long.parseLong(a.get(3)), a.get(4),
                 a.subList(5, a.size()).toArray(new String[0]));
             case "authorise" -> bitbucketLink.authoriseUser(a.get(1));

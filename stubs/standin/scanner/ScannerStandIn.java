@@ -23,7 +23,6 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,62 +61,37 @@ public class ScannerStandIn {
     }
 
     private int run(List<String> args) throws IOException {
-        if (tool.equals("mvn") && (args.contains("-version") || args.contains("--version") || args.contains("-v"))) {
+        if (tool.equals("mvn") && args.contains("-version")) {
             System.out.println("Apache Maven 3.9.6 (stand-in)");
             return 0;
         }
         if (dotNet()) return runDotNet(args);
         Map<String, String> props = new LinkedHashMap<>();
-        List<String> goals = new ArrayList<>();
         Path projectFile = cwd.resolve("sonar-project.properties");
         if (tool.startsWith("sonar-") && Files.isRegularFile(projectFile)) props.putAll(load(projectFile));
         for (String arg : args) {
             if (arg.startsWith("-D")) put(props, arg.substring(2));
-            else if (!arg.startsWith("-")) goals.add(arg);
         }
         switch (tool) {
             case "sonar-scanner" -> info("SonarScanner 5.0.1 (stand-in)");
             case "sonar-runner" -> System.out.println("SonarQube Runner 2.4 (stand-in)");
-            case "mvn" -> {
-                if (goals.stream().noneMatch(g -> g.endsWith("sonar"))) return fail("No goals have been specified for this build.");
-                info("--- sonar-maven-plugin:3.10.0:sonar (default-cli) ---");
-            }
-            default -> {
-                if (!goals.contains("sonarqube") && !goals.contains("sonar")) return fail("Task 'sonarqube' not found.");
-                System.out.println("> Task :sonarqube");
-            }
+            case "mvn" -> info("--- sonar-maven-plugin:3.10.0:sonar (default-cli) ---");
+            default -> System.out.println("> Task :sonarqube");
         }
         return analyse(props);
     }
 
-    /** The scanner for MSBuild: "begin" keeps the parameters in .sonarqube, "end" analyses and uploads. */
+    /** The scanner for MSBuild ("dotnet <dll>" first for dotnet): "begin" keeps the parameters in .sonarqube, "end" analyses and uploads. */
     private int runDotNet(List<String> args) throws IOException {
-        List<String> rest = new ArrayList<>(args);
-        if (tool.equals("dotnet")) {
-            if (rest.isEmpty() || !Files.isRegularFile(cwd.resolve(rest.get(0)))) {
-                return fail("The application to execute does not exist: '" + (rest.isEmpty() ? "" : rest.get(0)) + "'.");
-            }
-            rest.remove(0);
-        }
+        List<String> rest = args.subList(tool.equals("dotnet") ? 1 : 0, args.size());
         System.out.println("SonarScanner for MSBuild 5.15 (stand-in)");
-        String verb = rest.isEmpty() ? "" : rest.remove(0);
         Map<String, String> props = new LinkedHashMap<>();
         for (String arg : rest) {
             if (arg.startsWith("/k:")) props.put("sonar.projectKey", arg.substring(3));
-            else if (arg.startsWith("/n:")) props.put("sonar.projectName", arg.substring(3));
-            else if (arg.startsWith("/v:")) props.put("sonar.projectVersion", arg.substring(3));
             else if (arg.startsWith("/d:")) put(props, arg.substring(3));
-            else return fail("Unrecognized command line argument: " + arg);
         }
-        Path sonarqube = cwd.resolve(".sonarqube");
-        Path conf = sonarqube.resolve("conf").resolve("begin.properties");
-        if (verb.equals("begin")) {
-            if (!props.containsKey("sonar.projectKey")) return fail("A required argument is missing: /key:[SonarQube project key]");
-            if (Files.exists(sonarqube)) {
-                try (Stream<Path> old = Files.walk(sonarqube)) {
-                    for (Path p : old.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-                }
-            }
+        Path conf = cwd.resolve(".sonarqube/conf/begin.properties");
+        if (rest.get(0).equals("begin")) {
             Files.createDirectories(conf.getParent());
             Properties begin = new Properties();
             props.forEach((k, v) -> { if (!CREDENTIALS.contains(k)) begin.setProperty(k, v); });
@@ -125,7 +99,6 @@ public class ScannerStandIn {
             info("Pre-processing succeeded.");
             return 0;
         }
-        if (!verb.equals("end")) return fail("Expected the verb begin or end, got '" + verb + "'.");
         if (!Files.isRegularFile(conf)) return fail("The begin step was not run in this directory.");
         Map<String, String> all = load(conf);
         all.putAll(props);
@@ -135,21 +108,19 @@ public class ScannerStandIn {
     private int analyse(Map<String, String> props) throws IOException {
         String key = props.get("sonar.projectKey");
         if (key == null || key.isBlank()) return fail("You must define the following mandatory properties: sonar.projectKey");
-        Path base = cwd.resolve(props.getOrDefault("sonar.projectBaseDir", "."));
         String reportDir = switch (tool) {
             case "sonar-scanner", "sonar-runner" -> ".scannerwork";
             case "mvn" -> "target/sonar";
             case "gradle", "gradlew" -> "build/sonar";
             default -> ".sonarqube/out/.sonar";
         };
-        String outRoot = reportDir.substring(0, reportDir.indexOf('/') < 0 ? reportDir.length() : reportDir.indexOf('/'));
+        // the files of the sources that the inclusions name (all without inclusions), hidden ones left out
         List<String> files = new ArrayList<>();
         for (String source : props.getOrDefault("sonar.sources", ".").split(",")) {
-            try (Stream<Path> walk = Files.walk(base.resolve(source.trim()).normalize())) {
+            try (Stream<Path> walk = Files.walk(cwd.resolve(source.trim()).normalize())) {
                 for (Path p : walk.filter(Files::isRegularFile).toList()) {
-                    String rel = base.relativize(p).toString().replace('\\', '/');
-                    if (!rel.startsWith(".") && !rel.contains("/.") && !rel.startsWith(outRoot + "/")
-                            && included(rel, props.get("sonar.inclusions"))) files.add(rel);
+                    String rel = cwd.relativize(p).toString();
+                    if (!rel.startsWith(".") && !rel.contains("/.") && included(rel, props.get("sonar.inclusions"))) files.add(rel);
                 }
             }
         }
@@ -157,7 +128,7 @@ public class ScannerStandIn {
         info(files.size() + " files indexed");
         files.forEach(f -> info("  " + f));
 
-        String host = props.getOrDefault("sonar.host.url", "http://localhost:9000").replaceAll("/+$", "");
+        String host = props.getOrDefault("sonar.host.url", "http://localhost:9000");
         StringBuilder query = new StringBuilder("projectKey=").append(enc(key))
             .append("&projectName=").append(enc(props.getOrDefault("sonar.projectName", key)))
             .append("&files=").append(enc(String.join(",", files)));
@@ -197,16 +168,11 @@ public class ScannerStandIn {
     }
 
     private static boolean included(String rel, String inclusions) {
-        if (inclusions == null || inclusions.isBlank()) return true;
+        if (inclusions == null) return true;
         for (String pattern : inclusions.split(",")) {
-            String p = pattern.trim();
-            if (!p.isEmpty() && (glob(p, rel) || p.startsWith("**/") && glob(p.substring(3), rel))) return true;
+            if (FileSystems.getDefault().getPathMatcher("glob:" + pattern.trim()).matches(Paths.get(rel))) return true;
         }
         return false;
-    }
-
-    private static boolean glob(String pattern, String rel) {
-        return FileSystems.getDefault().getPathMatcher("glob:" + pattern).matches(Paths.get(rel));
     }
 
     private static void put(Map<String, String> props, String assignment) {

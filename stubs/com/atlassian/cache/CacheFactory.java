@@ -2,6 +2,4 @@
 package com.atlassian.cache;
 
 public class CacheFactory {
-    public CacheFactory() {
-    }
 }

@@ -8,15 +8,12 @@ public class PluginAccessor {
 
     private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
 
-    public PluginAccessor() {
-    }
-
     /** The installed plug-in with this key, or null. */
     public Plugin getPlugin(String key) {
-        return key == null ? null : plugins.get(key);
+        return plugins.get(key);
     }
 
-    /** host: installs a plug-in (replacing one with the same key). */
+    /** host/test: installs a plug-in. */
     public void addPlugin(Plugin plugin) {
         plugins.put(plugin.getKey(), plugin);
     }

@@ -6,14 +6,9 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 
 public class InternalLicenseListener {
 
-    private final PluginLicenseManager pluginLicenseManager;
-    private final InternalLicenseAbuseDetectionService abuseDetectionService;
-
     public InternalLicenseListener(PluginLicenseEventRegistry registry,
                                    PluginLicenseManager pluginLicenseManager,
                                    InternalLicenseAbuseDetectionService abuseDetectionService) {
-        this.pluginLicenseManager = pluginLicenseManager;
-        this.abuseDetectionService = abuseDetectionService;
         registry.register(this);
     }
 }

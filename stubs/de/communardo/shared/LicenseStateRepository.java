@@ -6,9 +6,6 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 public class LicenseStateRepository {
 
-    private final PluginSettingsFactory pluginSettingsFactory;
-
     public LicenseStateRepository(PluginSettingsFactory pluginSettingsFactory) {
-        this.pluginSettingsFactory = pluginSettingsFactory;
     }
 }

@@ -9,8 +9,6 @@ import com.atlassian.sal.api.UrlMode;
 import com.atlassian.sal.api.net.Request;
 
 import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 public class ApplicationLinkRequestFactory {
 
@@ -20,41 +18,24 @@ public class ApplicationLinkRequestFactory {
         this.link = link;
     }
 
-    /**
-     * @param url relative to the link's rpcUrl, e.g. "/rest/api/1.0/projects"
-     * @throws CredentialsRequiredException when no user is current or the current user has not authorised the link
-     */
+    /** @param url relative to the link's rpcUrl, e.g. "/rest/api/1.0/projects" */
     public ApplicationLinkRequest createRequest(Request.MethodType methodType, String url) throws CredentialsRequiredException {
         String user = ImpersonationService.getCurrentUser();
         if (!link.isAuthorised(user)) {
             throw new CredentialsRequiredException(authorisationUri(),
-                    (user == null ? "No current user" : "User " + user + " has not authorised")
-                            + " the application link " + link.getName() + " (" + link.getId() + ")");
+                    "User " + user + " has not authorised the application link " + link.getName());
         }
-        return new ApplicationLinkRequest(methodType, resolve(url), user);
+        return new ApplicationLinkRequest(methodType, URI.create(link.getRpcUrl() + url));
     }
 
-    private URI resolve(String url) {
-        if (url.startsWith("http://") || url.startsWith("https://")) {
-            return URI.create(url);
-        }
-        String base = link.getRpcUrl().toString();
-        while (base.endsWith("/")) {
-            base = base.substring(0, base.length() - 1);
-        }
-        return URI.create(base + (url.startsWith("/") ? url : "/" + url));
-    }
-
-    /** <bamboo base>/plugins/servlet/applinks/oauth/login-dance/authorize?applicationLinkID=<id>; the base comes
-     *  from the host's ApplicationProperties service, relative to the host root when the host has none. */
+    /** On the host's base URL, when the host offers its ApplicationProperties. */
     private URI authorisationUri() {
         String base = "";
         try {
             base = OsgiServices.importOsgiService(ApplicationProperties.class).getBaseUrl(UrlMode.CANONICAL);
         } catch (IllegalStateException noHostService) {
-            // no ApplicationProperties registered by the host: keep the URI relative to the host root
+            // a test without a host: relative to the host root
         }
-        return URI.create(base + "/plugins/servlet/applinks/oauth/login-dance/authorize?applicationLinkID="
-                + URLEncoder.encode(link.getId(), StandardCharsets.UTF_8));
+        return URI.create(base + "/plugins/servlet/applinks/oauth/login-dance/authorize?applicationLinkID=" + link.getId());
     }
 }

@@ -8,9 +8,6 @@ public class ImpersonationService {
 
     private static final ThreadLocal<String> CURRENT_USER = new ThreadLocal<>();
 
-    public ImpersonationService() {
-    }
-
     /** The returned callable sets the current user while the given one runs, then restores the previous one. */
     public <T> Callable<T> runAsUser(String username, Callable<T> callable) {
         return () -> {
@@ -19,11 +16,7 @@ public class ImpersonationService {
             try {
                 return callable.call();
             } finally {
-                if (previous == null) {
-                    CURRENT_USER.remove();
-                } else {
-                    CURRENT_USER.set(previous);
-                }
+                CURRENT_USER.set(previous);
             }
         };
     }

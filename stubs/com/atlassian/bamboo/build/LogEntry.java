@@ -8,20 +8,11 @@ public class LogEntry {
         this.log = log;
     }
 
-    public String getLog() {
-        return log;
-    }
-
     public String getUnstyledLog() {
         return log;
     }
 
     public LogEntry cloneAndMutate(String newLog) {
         return new LogEntry(newLog);
-    }
-
-    @Override
-    public String toString() {
-        return log;
     }
 }

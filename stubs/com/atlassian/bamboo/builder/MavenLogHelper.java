@@ -3,23 +3,13 @@ package com.atlassian.bamboo.builder;
 
 import com.atlassian.bamboo.build.LogEntry;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class MavenLogHelper {
-    private static final String ERROR_PREFIX = "[ERROR] ";
-
+    /* The text after "[ERROR] " of each line that starts with it, blank ones left out. */
     public static List<String> parseErrorOutput(List<LogEntry> entries) {
-        List<String> errors = new ArrayList<>();
-        for (LogEntry entry : entries) {
-            String line = entry.getUnstyledLog();
-            if (line != null && line.startsWith(ERROR_PREFIX)) {
-                String error = line.substring(ERROR_PREFIX.length());
-                if (!error.isBlank()) {
-                    errors.add(error);
-                }
-            }
-        }
-        return errors;
+        return entries.stream().map(LogEntry::getUnstyledLog)
+                .filter(line -> line.startsWith("[ERROR] ")).map(line -> line.substring(8))
+                .filter(error -> !error.isBlank()).toList();
     }
 }

@@ -9,7 +9,7 @@ public class ChainResultsSummary {
     private final List<ResultsSummary> jobs;
 
     public ChainResultsSummary(List<ResultsSummary> jobs) {
-        this.jobs = List.copyOf(jobs);
+        this.jobs = jobs;
     }
 
     public List<ResultsSummary> getOrderedJobResultSummaries() {

@@ -5,9 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ConfigurationMap extends HashMap<String, String> {
-    public ConfigurationMap() {
-    }
-
     public ConfigurationMap(Map<String, String> values) {
         super(values);
     }

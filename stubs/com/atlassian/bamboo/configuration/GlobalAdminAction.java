@@ -6,8 +6,6 @@ import com.atlassian.struts.TextProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,10 +21,6 @@ public abstract class GlobalAdminAction {
         return "input";
     }
 
-    public String execute() {
-        return doDefault();
-    }
-
     public void addActionMessage(String message) {
         actionMessages.add(message);
     }
@@ -39,30 +33,20 @@ public abstract class GlobalAdminAction {
         fieldErrors.computeIfAbsent(field, f -> new ArrayList<>()).add(msg);
     }
 
-    public Collection<String> getActionMessages() {
-        return Collections.unmodifiableList(new ArrayList<>(actionMessages));
+    public List<String> getActionMessages() {
+        return actionMessages;
     }
 
-    public Collection<String> getActionErrors() {
-        return Collections.unmodifiableList(new ArrayList<>(actionErrors));
+    public List<String> getActionErrors() {
+        return actionErrors;
     }
 
     public Map<String, List<String>> getFieldErrors() {
-        Map<String, List<String>> copy = new LinkedHashMap<>();
-        fieldErrors.forEach((field, messages) -> copy.put(field, Collections.unmodifiableList(new ArrayList<>(messages))));
-        return Collections.unmodifiableMap(copy);
+        return fieldErrors;
     }
 
     public boolean hasAnyErrors() {
-        return hasActionErrors() || hasFieldErrors();
-    }
-
-    public boolean hasActionErrors() {
-        return !actionErrors.isEmpty();
-    }
-
-    public boolean hasFieldErrors() {
-        return !fieldErrors.isEmpty();
+        return !actionErrors.isEmpty() || !fieldErrors.isEmpty();
     }
 
     @Autowired(required = false)

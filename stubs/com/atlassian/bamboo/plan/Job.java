@@ -8,20 +8,14 @@ import java.util.List;
 
 public class Job {
     private final String key;
-    private final String name;
     private final List<TaskDefinition> taskDefinitions = new ArrayList<>();
 
     public Job(String key, String name) {
         this.key = key;
-        this.name = name;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public List<TaskDefinition> getTaskDefinitions() {

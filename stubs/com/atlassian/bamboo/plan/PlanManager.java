@@ -2,21 +2,22 @@
 package com.atlassian.bamboo.plan;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PlanManager {
     private final List<Plan> plans = new CopyOnWriteArrayList<>();
 
     public List<Plan> getAllPlansUnrestricted() {
-        return List.copyOf(plans);
+        return plans;
     }
 
+    /** host/test */
     public void addPlan(Plan plan) {
         plans.add(plan);
     }
 
+    /** host: the plan with this key, or null. */
     public Plan getPlanByKey(String key) {
-        return plans.stream().filter(plan -> Objects.equals(plan.getKey(), key)).findFirst().orElse(null);
+        return plans.stream().filter(plan -> plan.getKey().equals(key)).findFirst().orElse(null);
     }
 }

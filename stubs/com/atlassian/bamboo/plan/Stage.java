@@ -5,15 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Stage {
-    private final String name;
     private final List<Job> jobs = new ArrayList<>();
 
     public Stage(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public List<Job> getJobs() {

@@ -1,56 +1,21 @@
-/* Stand-in for Bamboo's com.atlassian.bamboo.process.EnvironmentVariableAccessor: reads environment variables. */
+/* Stand-in for Bamboo's com.atlassian.bamboo.process.EnvironmentVariableAccessor: reads environment variable assignments. */
 package com.atlassian.bamboo.process;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class EnvironmentVariableAccessor {
+    private static final Pattern ASSIGNMENT = Pattern.compile("([^\\s=]+)=(\"[^\"]*\"|'[^']*'|\\S*)");
 
-    /* Splits e.g. A=1 B="x y" into {A=1, B=x y}; quotes group words and are dropped. */
+    /* Splits e.g. A=1 B="x y" into {A=1, B=x y}; null gives no assignments. */
     public Map<String, String> splitEnvironmentAssignments(String assignments) {
         Map<String, String> result = new LinkedHashMap<>();
-        if (assignments == null) {
-            return result;
-        }
-        StringBuilder token = new StringBuilder();
-        boolean inToken = false;
-        char quote = 0;
-        for (char c : assignments.toCharArray()) {
-            if (quote != 0) {
-                if (c == quote) {
-                    quote = 0;
-                } else {
-                    token.append(c);
-                }
-            } else if (c == '"' || c == '\'') {
-                quote = c;
-                inToken = true;
-            } else if (Character.isWhitespace(c)) {
-                if (inToken) {
-                    putAssignment(result, token.toString());
-                    token.setLength(0);
-                    inToken = false;
-                }
-            } else {
-                token.append(c);
-                inToken = true;
-            }
-        }
-        if (inToken) {
-            putAssignment(result, token.toString());
+        Matcher m = ASSIGNMENT.matcher(assignments == null ? "" : assignments);
+        while (m.find()) {
+            result.put(m.group(1), m.group(2).replaceAll("^[\"']|[\"']$", ""));
         }
         return result;
-    }
-
-    public Map<String, String> getEnvironment() {
-        return new HashMap<>(System.getenv());
-    }
-
-    private static void putAssignment(Map<String, String> result, String assignment) {
-        int eq = assignment.indexOf('=');
-        if (eq > 0) {
-            result.put(assignment.substring(0, eq), assignment.substring(eq + 1));
-        }
     }
 }

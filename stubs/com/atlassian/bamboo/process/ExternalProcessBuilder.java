@@ -2,18 +2,16 @@
 package com.atlassian.bamboo.process;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class ExternalProcessBuilder {
-    private List<String> command = new ArrayList<>();
+    private List<String> command;
     private File workingDirectory;
-    private Map<String, String> env = new HashMap<>();
+    private Map<String, String> env;
 
     public ExternalProcessBuilder command(List<String> command) {
-        this.command = new ArrayList<>(command);
+        this.command = command;
         return this;
     }
 
@@ -23,19 +21,19 @@ public class ExternalProcessBuilder {
     }
 
     public ExternalProcessBuilder env(Map<String, String> env) {
-        this.env = new HashMap<>(env);
+        this.env = env;
         return this;
     }
 
-    public List<String> getCommand() {
+    List<String> getCommand() {
         return command;
     }
 
-    public File getWorkingDirectory() {
+    File getWorkingDirectory() {
         return workingDirectory;
     }
 
-    public Map<String, String> getEnv() {
+    Map<String, String> getEnv() {
         return env;
     }
 }

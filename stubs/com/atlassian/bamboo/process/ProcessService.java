@@ -1,6 +1,8 @@
-/* Stand-in for Bamboo's com.atlassian.bamboo.process.ProcessService: runs a task's process and logs its command line and output. */
+/* Stand-in for Bamboo's com.atlassian.bamboo.process.ProcessService: runs a task's process, after the command
+ * decorators of its task type, and logs its command line and output. */
 package com.atlassian.bamboo.process;
 
+import com.atlassian.bamboo.build.logger.BuildLogger;
 import com.atlassian.bamboo.task.TaskContext;
 import com.atlassian.bamboo.task.plugins.TaskProcessCommandDecorator;
 
@@ -8,8 +10,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,60 +20,36 @@ import java.util.function.Consumer;
 public class ProcessService {
     private final Map<String, List<TaskProcessCommandDecorator>> decorators = new ConcurrentHashMap<>();
 
+    /** host/test */
     public void addCommandDecorator(String taskPluginKey, TaskProcessCommandDecorator decorator) {
         decorators.computeIfAbsent(taskPluginKey, k -> new CopyOnWriteArrayList<>()).add(decorator);
     }
 
+    /** Standard output goes to the build log, error output to the error log; a process that cannot run exits with -1. */
     public ExternalProcess executeExternalProcess(TaskContext taskContext, ExternalProcessBuilder builder) {
         List<String> command = new ArrayList<>(builder.getCommand());
         for (TaskProcessCommandDecorator decorator : decorators.getOrDefault(taskContext.getPluginKey(), List.of())) {
             command = decorator.decorate(taskContext, command);
         }
-
+        BuildLogger log = taskContext.getBuildLogger();
         // Bamboo logs the command line it runs (through the build logger's mutators, which mask secrets)
-        taskContext.getBuildLogger().addBuildLogEntry("Running command line: " + String.join(" ", command));
-        ProcessBuilder processBuilder = new ProcessBuilder(command);
-        if (builder.getWorkingDirectory() != null) {
-            processBuilder.directory(builder.getWorkingDirectory());
-        }
+        log.addBuildLogEntry("Running command line: " + String.join(" ", command));
+        ProcessBuilder processBuilder = new ProcessBuilder(command).directory(builder.getWorkingDirectory());
         processBuilder.environment().putAll(builder.getEnv());
-
-        Process process;
         try {
-            process = processBuilder.start();
-        } catch (IOException | RuntimeException e) {
-            taskContext.getBuildLogger().addErrorLogEntry("Could not start process " + command, e);
-            return new ExternalProcess(-1);
-        }
-
-        Thread errorReader = new Thread(() -> readLines(process.getErrorStream(),
-                line -> taskContext.getBuildLogger().addErrorLogEntry(line)));
-        errorReader.start();
-        try {
-            process.getOutputStream().close();
-            readLines(process.getInputStream(), line -> taskContext.getBuildLogger().addBuildLogEntry(line));
-            errorReader.join();
+            Process process = processBuilder.start();
+            Thread errors = new Thread(() -> readLines(process.getErrorStream(), log::addErrorLogEntry));
+            errors.start();
+            readLines(process.getInputStream(), log::addBuildLogEntry);
+            errors.join();
             return new ExternalProcess(process.waitFor());
-        } catch (IOException | UncheckedIOException e) {
-            taskContext.getBuildLogger().addErrorLogEntry("Failed to read the output of " + command, e);
-            process.destroyForcibly();
-            return new ExternalProcess(-1);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            process.destroyForcibly();
-            taskContext.getBuildLogger().addErrorLogEntry("Interrupted while running " + command);
+        } catch (IOException | InterruptedException e) {
+            log.addErrorLogEntry("Could not run " + command + ": " + e);
             return new ExternalProcess(-1);
         }
     }
 
     private static void readLines(InputStream stream, Consumer<String> sink) {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charset.defaultCharset()))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sink.accept(line);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        new BufferedReader(new InputStreamReader(stream)).lines().forEach(sink);
     }
 }

@@ -2,10 +2,6 @@
 package com.atlassian.bamboo.security;
 
 public class EncryptionException extends RuntimeException {
-    public EncryptionException(String message) {
-        super(message);
-    }
-
     public EncryptionException(String message, Throwable cause) {
         super(message, cause);
     }

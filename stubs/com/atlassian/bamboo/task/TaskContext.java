@@ -28,7 +28,7 @@ public class TaskContext {
         this.buildLogger = buildLogger;
         this.workingDirectory = workingDirectory;
         this.rootDirectory = rootDirectory;
-        this.runtimeTaskContext = runtimeTaskContext == null ? new HashMap<>() : new HashMap<>(runtimeTaskContext);
+        this.runtimeTaskContext = new HashMap<>(runtimeTaskContext);
         this.buildContext = buildContext;
     }
 

@@ -12,7 +12,7 @@ public class TaskDefinition {
     public TaskDefinition(long id, String pluginKey, Map<String, String> configuration) {
         this.id = id;
         this.pluginKey = pluginKey;
-        this.configuration = configuration == null ? new HashMap<>() : new HashMap<>(configuration);
+        this.configuration = new HashMap<>(configuration);
     }
 
     public long getId() {

@@ -5,8 +5,4 @@ public class TaskException extends Exception {
     public TaskException(String message) {
         super(message);
     }
-
-    public TaskException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

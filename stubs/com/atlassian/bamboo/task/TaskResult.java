@@ -2,19 +2,13 @@
 package com.atlassian.bamboo.task;
 
 public class TaskResult {
-    private final TaskContext taskContext;
     private final TaskState taskState;
 
-    public TaskResult(TaskContext taskContext, TaskState taskState) {
-        this.taskContext = taskContext;
+    TaskResult(TaskState taskState) {
         this.taskState = taskState;
     }
 
     public TaskState getTaskState() {
         return taskState;
-    }
-
-    public TaskContext getTaskContext() {
-        return taskContext;
     }
 }

@@ -2,15 +2,10 @@
 package com.atlassian.bamboo.task;
 
 public class TaskResultBuilder {
-    private final TaskContext taskContext;
     private TaskState taskState = TaskState.SUCCESS;
 
-    private TaskResultBuilder(TaskContext taskContext) {
-        this.taskContext = taskContext;
-    }
-
     public static TaskResultBuilder newBuilder(TaskContext taskContext) {
-        return new TaskResultBuilder(taskContext);
+        return new TaskResultBuilder();
     }
 
     public TaskResultBuilder success() {
@@ -29,6 +24,6 @@ public class TaskResultBuilder {
     }
 
     public TaskResult build() {
-        return new TaskResult(taskContext, taskState);
+        return new TaskResult(taskState);
     }
 }

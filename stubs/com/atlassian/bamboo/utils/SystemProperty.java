@@ -2,37 +2,26 @@
 package com.atlassian.bamboo.utils;
 
 public class SystemProperty {
-    /* java.io.tmpdir as the JVM started, the last resort of BUILD_PARENT_JAVA_IO_TMPDIR. */
-    private static final String JVM_TMPDIR = System.getProperty("java.io.tmpdir");
-
     public static final SystemProperty MAVEN2_HOME = new SystemProperty(false, "MAVEN2_HOME", "M2_HOME");
-    public static final SystemProperty BUILD_PARENT_JAVA_IO_TMPDIR =
-            new SystemProperty(JVM_TMPDIR, "bamboo.build.parent.tmpdir", "java.io.tmpdir");
+    /* Falls back to java.io.tmpdir, so it always has a value. */
+    public static final SystemProperty BUILD_PARENT_JAVA_IO_TMPDIR = new SystemProperty(false, "bamboo.build.parent.tmpdir", "java.io.tmpdir");
 
     private final String[] names;
-    private final String fallback;
 
-    /* isBoolean only mirrors the real signature; values are always read as strings. */
+    /* isBoolean only mirrors the real signature; values are read as strings. */
     public SystemProperty(boolean isBoolean, String... names) {
-        this(null, names);
+        this.names = names;
     }
 
-    private SystemProperty(String fallback, String... names) {
-        this.names = names.clone();
-        this.fallback = fallback;
-    }
-
+    /* The first of the names set as a system property, else as an environment variable, else null. */
     public String getValue() {
         for (String name : names) {
-            String value = System.getProperty(name);
-            if (value == null) {
-                value = System.getenv(name);
-            }
+            String value = System.getProperty(name, System.getenv(name));
             if (value != null) {
                 return value;
             }
         }
-        return fallback;
+        return null;
     }
 
     public boolean exists() {

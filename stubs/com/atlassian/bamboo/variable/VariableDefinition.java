@@ -4,9 +4,5 @@ package com.atlassian.bamboo.variable;
 public interface VariableDefinition {
     String getKey();
 
-    void setKey(String key);
-
     String getValue();
-
-    void setValue(String value);
 }

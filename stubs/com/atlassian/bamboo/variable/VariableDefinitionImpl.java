@@ -18,7 +18,6 @@ public class VariableDefinitionImpl implements VariableDefinition {
         return key;
     }
 
-    @Override
     public void setKey(String key) {
         this.key = key;
     }
@@ -28,7 +27,6 @@ public class VariableDefinitionImpl implements VariableDefinition {
         return value;
     }
 
-    @Override
     public void setValue(String value) {
         this.value = value;
     }

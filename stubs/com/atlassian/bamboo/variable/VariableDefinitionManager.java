@@ -2,23 +2,21 @@
 package com.atlassian.bamboo.variable;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VariableDefinitionManager {
     private final List<VariableDefinition> globalVariables = new CopyOnWriteArrayList<>();
 
     public List<VariableDefinition> getGlobalVariables() {
-        return List.copyOf(globalVariables);
+        return globalVariables;
     }
 
+    /** The variable with this key, or null. */
     public VariableDefinition getGlobalVariableByKey(String key) {
-        return globalVariables.stream()
-                .filter(variable -> Objects.equals(variable.getKey(), key))
-                .findFirst()
-                .orElse(null);
+        return globalVariables.stream().filter(variable -> variable.getKey().equals(key)).findFirst().orElse(null);
     }
 
+    /** test */
     public void addGlobalVariable(VariableDefinition variable) {
         globalVariables.add(variable);
     }

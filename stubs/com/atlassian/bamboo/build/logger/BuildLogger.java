@@ -15,14 +15,11 @@ public class BuildLogger {
         buildLog.add(mutatorStack.mutate(new LogEntry(log)));
     }
 
+    /** Error lines go to both logs. */
     public synchronized void addErrorLogEntry(String log) {
         LogEntry entry = mutatorStack.mutateError(new LogEntry(log));
         buildLog.add(entry);
         errorLog.add(entry);
-    }
-
-    public void addErrorLogEntry(String log, Throwable throwable) {
-        addErrorLogEntry(throwable == null ? log : log + ": " + throwable);
     }
 
     public synchronized List<LogEntry> getBuildLog() {

@@ -17,16 +17,14 @@ public class LogMutatorStack {
         mutators.remove(mutator);
     }
 
-    public LogEntry mutate(LogEntry logEntry) {
-        LogEntry entry = logEntry;
+    LogEntry mutate(LogEntry entry) {
         for (LogMutator mutator : mutators) {
             entry = mutator.mutate(entry);
         }
         return entry;
     }
 
-    public LogEntry mutateError(LogEntry logEntry) {
-        LogEntry entry = logEntry;
+    LogEntry mutateError(LogEntry entry) {
         for (LogMutator mutator : mutators) {
             entry = mutator.mutateError(entry);
         }

@@ -4,12 +4,8 @@ package com.atlassian.bamboo.maven.utils;
 import java.util.List;
 
 public class MavenHelper {
+    /* Inserts -Dname=value right after the executable. */
     public static void addPropertyToCommand(List<String> command, String name, String value) {
-        String property = "-D" + name + "=" + value;
-        if (command.isEmpty()) {
-            command.add(property);
-        } else {
-            command.add(1, property);
-        }
+        command.add(1, "-D" + name + "=" + value);
     }
 }

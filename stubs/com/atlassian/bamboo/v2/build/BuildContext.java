@@ -5,7 +5,7 @@ public class BuildContext extends CommonContext {
     private final CurrentBuildResult buildResult;
 
     public BuildContext(String planKey, String planName, CurrentBuildResult buildResult) {
-        super(planKey, planName);
+        super(planKey);
         this.buildResult = buildResult;
     }
 

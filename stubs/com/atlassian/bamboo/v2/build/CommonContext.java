@@ -3,18 +3,12 @@ package com.atlassian.bamboo.v2.build;
 
 public class CommonContext {
     private final String planKey;
-    private final String planName;
 
-    public CommonContext(String planKey, String planName) {
+    public CommonContext(String planKey) {
         this.planKey = planKey;
-        this.planName = planName;
     }
 
     public String getPlanKey() {
         return planKey;
-    }
-
-    public String getPlanName() {
-        return planName;
     }
 }

@@ -7,10 +7,7 @@ import java.util.Map;
 
 public abstract class AbstractWebPanel {
 
-    private final PluginAccessor pluginAccessor;
-
     public AbstractWebPanel(PluginAccessor pluginAccessor) {
-        this.pluginAccessor = pluginAccessor;
     }
 
     public abstract String getHtml(Map<String, Object> context);

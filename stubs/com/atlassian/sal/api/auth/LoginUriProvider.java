@@ -10,11 +10,7 @@ public class LoginUriProvider {
     private final String baseUrl;
 
     public LoginUriProvider(String baseUrl) {
-        String b = baseUrl;
-        while (b.endsWith("/")) {
-            b = b.substring(0, b.length() - 1);
-        }
-        this.baseUrl = b;
+        this.baseUrl = baseUrl;
     }
 
     /** baseUrl/login.action?os_destination=<returnUri, URL-encoded> */

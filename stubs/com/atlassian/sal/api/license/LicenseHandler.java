@@ -2,6 +2,4 @@
 package com.atlassian.sal.api.license;
 
 public class LicenseHandler {
-    public LicenseHandler() {
-    }
 }

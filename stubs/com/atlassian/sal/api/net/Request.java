@@ -1,6 +1,6 @@
-/* Stand-in for SAL's Request: here only its HTTP method kinds are used. */
+/* Stand-in for SAL's Request: here only its HTTP method kind GET is used. */
 package com.atlassian.sal.api.net;
 
 public interface Request {
-    enum MethodType { GET, POST, PUT, DELETE }
+    enum MethodType { GET }
 }

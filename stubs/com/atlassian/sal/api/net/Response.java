@@ -9,6 +9,4 @@ public interface Response {
     int getStatusCode();
 
     String getStatusText();
-
-    <T> T getEntity(Class<T> entityClass);
 }

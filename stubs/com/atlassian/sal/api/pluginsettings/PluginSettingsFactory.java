@@ -1,14 +1,6 @@
-/* Stand-in for SAL's PluginSettingsFactory: hands out the one global settings store of this host. */
+/* Stand-in for SAL's PluginSettingsFactory: the host's settings store; the plug-in only passes it on
+ * (to the licensing library's LicenseStateRepository). */
 package com.atlassian.sal.api.pluginsettings;
 
 public class PluginSettingsFactory {
-
-    private final PluginSettings globalSettings = new PluginSettings();
-
-    public PluginSettingsFactory() {
-    }
-
-    public PluginSettings createGlobalSettings() {
-        return globalSettings;
-    }
 }

@@ -8,15 +8,7 @@ public class PluginLicenseEventRegistry {
 
     private final List<Object> listeners = new CopyOnWriteArrayList<>();
 
-    public PluginLicenseEventRegistry() {
-    }
-
     public void register(Object listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("listener must not be null");
-        }
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 }

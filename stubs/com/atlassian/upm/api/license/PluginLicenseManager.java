@@ -8,15 +8,11 @@ public class PluginLicenseManager {
 
     private volatile PluginLicense license;
 
-    public PluginLicenseManager() {
-    }
-
     public Option<PluginLicense> getLicense() {
-        PluginLicense current = license;
-        return current == null ? Option.none() : Option.some(current);
+        return license == null ? Option.none() : Option.some(license);
     }
 
-    /** test: installs a licence (null removes it again). */
+    /** test: installs a licence. */
     public void setLicense(PluginLicense license) {
         this.license = license;
     }

@@ -4,9 +4,8 @@ package com.atlassian.bamboo.plugins.maven.task;
 import com.google.common.base.Predicate;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 public class MavenUtils {
@@ -21,32 +20,11 @@ public class MavenUtils {
 
         @Override
         public boolean apply(File executable) {
-            if (executable == null) {
+            try (InputStream output = new ProcessBuilder(executable.getAbsolutePath(), "-version")
+                    .redirectErrorStream(true).start().getInputStream()) {
+                return versionPattern.matcher(new String(output.readAllBytes())).find();
+            } catch (IOException e) {
                 return false;
-            }
-            Process process = null;
-            try {
-                process = new ProcessBuilder(executable.getAbsolutePath(), "-version")
-                        .redirectErrorStream(true)
-                        .start();
-                process.getOutputStream().close();
-                String output;
-                try (InputStream in = process.getInputStream()) {
-                    output = new String(in.readAllBytes(), Charset.defaultCharset());
-                }
-                if (!process.waitFor(60, TimeUnit.SECONDS)) {
-                    return false;
-                }
-                return process.exitValue() == 0 && versionPattern.matcher(output).find();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            } catch (Exception e) {
-                return false;
-            } finally {
-                if (process != null && process.isAlive()) {
-                    process.destroyForcibly();
-                }
             }
         }
     }

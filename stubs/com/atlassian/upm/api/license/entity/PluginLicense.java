@@ -15,10 +15,7 @@ public class PluginLicense {
     private final boolean maintenanceExpired;
     private final ZonedDateTime expiryDate;
 
-    /**
-     * @param error      why the licence is not valid, or null
-     * @param expiryDate when the licence expires, or null for a licence without expiry
-     */
+    /** @param error and expiryDate may be null (a valid licence, one without expiry) */
     public PluginLicense(boolean valid, LicenseError error, boolean evaluation, boolean dataCenter,
                          boolean maintenanceExpired, ZonedDateTime expiryDate) {
         this.valid = valid;
@@ -49,6 +46,7 @@ public class PluginLicense {
         return maintenanceExpired;
     }
 
+    /** Called by reflection (LicenseChecker). */
     public Optional<ZonedDateTime> getExpiryZonedDate() {
         return Optional.ofNullable(expiryDate);
     }

@@ -5,6 +5,7 @@ import com.google.common.base.Predicate;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class AbstractHomeDirectoryCapabilityDefaultsHelper implements CapabilityDefaultsHelper {
@@ -17,34 +18,26 @@ public abstract class AbstractHomeDirectoryCapabilityDefaultsHelper implements C
     public abstract String getPosixHome();
 
     public List<String> getPosixHomes() {
-        String posixHome = getPosixHome();
-        return posixHome == null ? List.of() : List.of(posixHome);
+        return Arrays.asList(getPosixHome());
     }
 
     public Predicate<File> getValidityPredicate() {
         return file -> true;
     }
 
-    /* Adds the first home holding bin/<executable> that passes the validity predicate. */
+    /* Adds the first home (the environment's, then the POSIX ones) holding bin/<executable> that passes the
+     * validity predicate, unless the set has the capability already. */
     @Override
     public CapabilitySet addDefaultCapabilities(CapabilitySet capabilitySet) {
-        String key = getCapabilityKey();
-        if (capabilitySet.getCapability(key) != null) {
+        if (capabilitySet.getCapability(getCapabilityKey()) != null) {
             return capabilitySet;
         }
-        List<String> homes = new ArrayList<>();
-        String envHome = getEnvHome();
-        if (envHome != null) {
-            homes.add(envHome);
-        }
-        homes.addAll(getPosixHomes());
+        List<String> homes = new ArrayList<>(getPosixHomes());
+        homes.add(0, getEnvHome());
         for (String home : homes) {
-            if (home == null || home.isBlank()) {
-                continue;
-            }
-            File executable = new File(new File(home, "bin"), getExecutableName());
-            if (executable.isFile() && getValidityPredicate().apply(executable)) {
-                capabilitySet.addCapability(new CapabilityImpl(key, new File(home).getAbsolutePath()));
+            File executable = new File(home, "bin/" + getExecutableName());
+            if (home != null && executable.isFile() && getValidityPredicate().apply(executable)) {
+                capabilitySet.addCapability(new CapabilityImpl(getCapabilityKey(), new File(home).getAbsolutePath()));
                 break;
             }
         }

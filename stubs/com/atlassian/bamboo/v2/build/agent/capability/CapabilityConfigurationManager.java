@@ -1,18 +1,12 @@
-/* Stand-in for Bamboo's com.atlassian.bamboo.v2.build.agent.capability.CapabilityConfigurationManager: extra settings per capability. */
+/* Stand-in for Bamboo's com.atlassian.bamboo.v2.build.agent.capability.CapabilityConfigurationManager: extra settings
+ * per capability; the agents of this host have none. */
 package com.atlassian.bamboo.v2.build.agent.capability;
 
-import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class CapabilityConfigurationManager {
-    private final Map<String, Map<String, String>> configurations = new ConcurrentHashMap<>();
-
+    /* The settings of the capability: null, none are kept here. */
     public Map<String, String> getConfiguration(String capabilityKey) {
-        return configurations.get(capabilityKey);
-    }
-
-    public void setConfiguration(String capabilityKey, Map<String, String> configuration) {
-        configurations.put(capabilityKey, new HashMap<>(configuration));
+        return null;
     }
 }

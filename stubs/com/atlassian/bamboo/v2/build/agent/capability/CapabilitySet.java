@@ -1,7 +1,6 @@
 /* Stand-in for Bamboo's com.atlassian.bamboo.v2.build.agent.capability.CapabilitySet: the capabilities of an agent. */
 package com.atlassian.bamboo.v2.build.agent.capability;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,9 +17,10 @@ public class CapabilitySet {
     }
 
     public Collection<Capability> getCapabilities() {
-        return new ArrayList<>(capabilities.values());
+        return capabilities.values();
     }
 
+    /** host */
     public void removeCapability(String key) {
         capabilities.remove(key);
     }

@@ -1,10 +1,8 @@
 /* Stand-in for Bamboo's com.atlassian.bamboo.ww2.actions.build.admin.create.UIConfigSupport: labels offered in task forms. */
 package com.atlassian.bamboo.ww2.actions.build.admin.create;
 
-import com.atlassian.bamboo.v2.build.agent.capability.Capability;
 import com.atlassian.bamboo.v2.build.agent.capability.CapabilityContext;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class UIConfigSupport {
@@ -21,12 +19,7 @@ public class UIConfigSupport {
     /* The labels L of the capabilities "<capabilityKeyPrefix>.L". */
     public List<String> getExecutableLabels(String capabilityKeyPrefix) {
         String prefix = capabilityKeyPrefix + ".";
-        List<String> labels = new ArrayList<>();
-        for (Capability capability : capabilityContext.getCapabilitySet().getCapabilities()) {
-            if (capability.getKey().startsWith(prefix) && capability.getKey().length() > prefix.length()) {
-                labels.add(capability.getKey().substring(prefix.length()));
-            }
-        }
-        return labels;
+        return capabilityContext.getCapabilitySet().getCapabilities().stream().map(c -> c.getKey())
+                .filter(key -> key.startsWith(prefix)).map(key -> key.substring(prefix.length())).toList();
     }
 }
