@@ -2,7 +2,7 @@
  * Stand-in for a SonarQube server: a plain HTTP server on localhost (JDK HttpServer) that answers the
  * web API requests of the plug-in's SonarClientImpl and the analysis uploads of the scanner stand-in,
  * from the state it holds (version, plugins, languages, accounts, projects with measures and quality
- * gate conditions). Tests and the example host set that state.
+ * gate conditions, project links). Tests and the example host set that state.
  */
 package standin.sonarqube;
 
@@ -68,6 +68,8 @@ public class SonarQubeStandIn implements AutoCloseable {
     private final Map<String, Project> projects = new LinkedHashMap<>();
     /** Each analysis under its id and under its background task's id. */
     private final Map<String, Analysis> analyses = new LinkedHashMap<>();
+    /** Project links under their ids. */
+    private final Map<String, JSONObject> links = new LinkedHashMap<>();
 
     public SonarQubeStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -145,6 +147,18 @@ public class SonarQubeStandIn implements AutoCloseable {
                 if (!projects.containsKey(q.get("project"))) { send(ex, 404, error("Project not found")); return; }
                 send(ex, 200, new JSONObject().put("branches", new JSONArray().put(new JSONObject().put("name", "main"))));
             }
+            case "/api/project_links/create" -> {
+                JSONObject link = new JSONObject().put("id", String.valueOf(ids.incrementAndGet()))
+                    .put("projectKey", q.get("projectKey")).put("name", q.get("name")).put("url", q.get("url"));
+                links.put(link.getString("id"), link);
+                send(ex, 200, new JSONObject().put("link", link));
+            }
+            case "/api/project_links/search" -> {
+                JSONArray found = new JSONArray();
+                links.values().stream().filter(l -> l.getString("projectKey").equals(q.get("projectKey"))).forEach(found::put);
+                send(ex, 200, new JSONObject().put("links", found));
+            }
+            case "/api/project_links/delete" -> send(ex, links.remove(q.get("id")) == null ? 404 : 204, "");
             default -> send(ex, 404, error("Unknown url: " + path));
         }
     }
