@@ -5,12 +5,12 @@
 <p><label for="${name}">${i18n.getText(key)}</label>
 <#if type == "checkbox"><input type="checkbox" id="${name}" name="${name}" value="true"<#if action[name]> checked</#if>>
 <#else><input type="${type}" id="${name}" name="${name}" value="${action[name]!}"></#if>
-<#list (action.fieldErrors[name])![] as e><span class="error">${e}</span></#list></p>
+<#list (action.fieldErrors[name])![] as e><span class="error">${e!}</span></#list></p>
 </#macro>
 <#macro select name key options>
 <p><label for="${name}">${i18n.getText(key)}</label>
 <select id="${name}" name="${name}"><#list options as value, label><option value="${value}"<#if (action[name]!"") == value> selected</#if>>${label}</option></#list></select>
-<#list (action.fieldErrors[name])![] as e><span class="error">${e}</span></#list></p>
+<#list (action.fieldErrors[name])![] as e><span class="error">${e!}</span></#list></p>
 </#macro>
 <#assign variables = {}><#list action.bambooVariables as v><#assign variables = variables + {v.key: v.key}></#list>
 <#assign update = (action.editMode!"") == "update">

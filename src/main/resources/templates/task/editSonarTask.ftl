@@ -4,12 +4,12 @@
 <p><label for="${name}">${i18n.getText(key)}</label>
 <#if type == "checkbox"><input type="checkbox" id="${name}" name="${name}" value="true"<#if (.vars[name]!"") == "true"> checked</#if>>
 <#else><input type="${type}" id="${name}" name="${name}" value="${.vars[name]!}"></#if>
-<#list (errors[name])![] as e><span class="error">${e}</span></#list></p>
+<#list (errors[name])![] as e><span class="error">${e!}</span></#list></p>
 </#macro>
 <#macro select name key options>
 <p><label for="${name}">${i18n.getText(key)}</label>
 <select id="${name}" name="${name}"><option value=""></option><#list options as value, label><option value="${value}"<#if (.vars[name]!"") == value> selected</#if>>${label}</option></#list></select>
-<#list (errors[name])![] as e><span class="error">${e}</span></#list></p>
+<#list (errors[name])![] as e><span class="error">${e!}</span></#list></p>
 </#macro>
 <#function choices list><#local m = {}><#list list as v><#local m = m + {v: v}></#list><#return m></#function>
 <form class="sonar4bamboo-task">
