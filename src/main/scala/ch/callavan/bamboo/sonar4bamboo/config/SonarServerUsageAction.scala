@@ -37,12 +37,12 @@ class SonarServerUsageAction(
       stage <- plan.getStages.asScala.iterator
       job <- stage.getJobs.asScala.iterator
       task <- job.getTaskDefinitions.asScala.iterator
-      // The stored config id is compared as a string. A plan is yielded once per matching task, so
-      // it can appear more than once.
+      // The stored config id is compared as a string. A plan is yielded once per matching task;
+      // distinct below lists it once.
       if task.getPluginKey.startsWith(IncludeBambooKeyProvider.appKey) &&
         Option(task.getConfiguration.get(ChosenSonarConfigIdField)).contains(serverConfigId.toString)
     } yield plan
-    plans.take(getMaxPlansToShow).toList.asJava
+    plans.distinct.take(getMaxPlansToShow).toList.asJava
   }
 
 }

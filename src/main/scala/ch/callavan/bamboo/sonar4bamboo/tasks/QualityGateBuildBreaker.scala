@@ -9,6 +9,7 @@ import com.atlassian.bamboo.variable.CustomVariableContext
 import ch.callavan.bamboo.sonar4bamboo.sonar.SonarConstants._
 
 import scala.collection.JavaConverters._
+import scala.util.Using
 
 class QualityGateBuildBreaker(sonarClient: SonarClient, customVariableContext: CustomVariableContext) extends Logging {
 
@@ -74,8 +75,9 @@ class QualityGateBuildBreaker(sonarClient: SonarClient, customVariableContext: C
     val finishedStati = List("SUCCESS", "CANCELED", "FAILED")
 
     // The limit is reached after 1800 unfinished polls with one second of sleep each, so about 30
-    // minutes plus request time. (None, None) is then reported as an unknown status.
-    if (numRuns == MaxIterationsToGetQualityGateStatus) {
+    // minutes plus request time, or at once when the thread is interrupted. (None, None) is then
+    // reported as an unknown status.
+    if (numRuns == MaxIterationsToGetQualityGateStatus || Thread.currentThread().isInterrupted) {
       (None, None)
     } else {
       val credentials = Credentials.by(taskContext, customVariableContext)
@@ -100,7 +102,7 @@ class QualityGateBuildBreaker(sonarClient: SonarClient, customVariableContext: C
   private def determineCeTaskUrl(sonarReportFile: File): Option[String] = {
     try {
       val prop = new Properties()
-      prop.load(new java.io.FileInputStream(sonarReportFile.getAbsolutePath()))
+      Using.resource(new java.io.FileInputStream(sonarReportFile.getAbsolutePath()))(prop.load)
       Option(prop.getProperty("ceTaskUrl"))
     } catch {
       case e: IOException =>
@@ -144,7 +146,7 @@ class QualityGateBuildBreaker(sonarClient: SonarClient, customVariableContext: C
   private def sleepAsecond(): Unit = {
     try Thread.sleep(1000)
     catch {
-      case ignored: InterruptedException => // ignore
+      case _: InterruptedException => Thread.currentThread().interrupt() // keeps the flag, so polling stops
     }
   }
 }

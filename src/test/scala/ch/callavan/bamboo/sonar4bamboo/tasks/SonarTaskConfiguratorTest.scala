@@ -70,7 +70,7 @@ class SonarTaskConfiguratorTest {
     val key = SonarProjectKeyField -> "sonar4bamboo.taskconfig.msbuild.projectkey.missing.error"
     val dll = MsBuilDllField -> "sonar4bamboo.taskconfig.dotnet.msbuilddll.missing.error"
     assertEquals(Map(key), errors(c("msbuildBegin"), shared, SonarProjectKeyField -> " "))
-    assertEquals(Map(), errors(c("msbuild"), shared, SonarProjectKeyField -> " "))
+    assertEquals(Map(key), errors(c("msbuild"), shared, SonarProjectKeyField -> " "))
     assertEquals(Map(key), errors(c("msbuild"), shared))
     assertEquals(Map(), errors(c("msbuildEnd"), shared))
     assertEquals(Map(key, dll), errors(c("dotnetBegin"), shared))

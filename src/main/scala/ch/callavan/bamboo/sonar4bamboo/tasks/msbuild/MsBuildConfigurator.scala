@@ -30,9 +30,8 @@ class MsBuildConfigurator(textProvider: TextProvider,
     // Base-class checks run first, so their errors and this one are collected together.
     super.validate(params, errors)
     val sonarProjectKey: String = params.getString(SonarProjectKeyField)
-    // Only a missing (null) key is rejected here; an empty string becomes Some and passes this
-    // check.
-    if (Option(sonarProjectKey).isEmpty) {
+    // A missing (null) key and a blank one such as "  " are both rejected.
+    if (Option(sonarProjectKey).getOrElse("").trim.isEmpty) {
       val errorMsg: String = textProvider.getText(s"sonar4bamboo.taskconfig.msbuild.projectkey.missing.error")
       errors.addError(SonarProjectKeyField, errorMsg);
     }
