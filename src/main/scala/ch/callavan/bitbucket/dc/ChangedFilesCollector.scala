@@ -356,8 +356,9 @@ def changeToFileDiffInfo(change: Change): Set[FileDiffInfo] =
         gitModificationTypeFromChangeType(change.getType, maybeFromPath.map(MovedInfo.From.apply))
       )
     ),
-    // in case of a moved/renamed file we also create a FileDiffInfo instance for the old (=previous) path
-    maybeFromPath.map: spath =>
+    // in case of a moved/renamed file we also create a FileDiffInfo instance for the old (=previous) path;
+    // a copy leaves the old path unchanged
+    maybeFromPath.filter(_ => change.getType == ChangeType.MOVE).map: spath =>
       FileDiffInfo(spath, Moved(MovedInfo.To(fullNamePath)))
   ).flatten
 

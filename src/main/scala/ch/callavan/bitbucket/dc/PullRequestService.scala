@@ -55,7 +55,7 @@ object PullRequestService extends Logging {
   ): Iterable[PullRequest] =
     // Fetches pages of 100 and keeps the first PR for each id, so a PR seen on two pages is
     // returned once.
-    page(100) { pageRequest: PageRequest =>
+    page(100) { (pageRequest: PageRequest) =>
       service.search(
         new PullRequestSearchRequest.Builder()
           .toRepositoryId(repository.getId).state(PullRequestState.OPEN)
@@ -69,7 +69,7 @@ object PullRequestService extends Logging {
     commitId: String
   ): Iterable[PullRequest] =
     // Same paging and id de-duplication as the repository-based search.
-    page(100) { pageRequest: PageRequest =>
+    page(100) { (pageRequest: PageRequest) =>
       service.searchByCommit(
         new PullRequestCommitSearchRequest.Builder(commitId).state(PullRequestState.OPEN).build(),
         pageRequest

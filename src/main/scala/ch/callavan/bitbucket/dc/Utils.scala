@@ -17,9 +17,8 @@ object Utils {
 
   def page[A](
       limit: Int,
-      start: Int = 0,
-      f: PageRequest => Page[A]
-  ): Iterable[A] = {
+      start: Int = 0
+  )(f: PageRequest => Page[A]): Iterable[A] = {
 
     // limit is the size of each page request, not a cap on the total; later pages are fetched as
     // iteration reaches them.

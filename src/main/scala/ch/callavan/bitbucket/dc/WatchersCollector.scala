@@ -19,9 +19,8 @@ private class WatchersCollector(
       .map { pr =>
         // Every page is read, 999 watchers per request; toSet drops duplicate users.
         Utils
-          .page[com.atlassian.bitbucket.watcher.Watcher](
-            limit = 999,
-            f = watcherService
+          .page[com.atlassian.bitbucket.watcher.Watcher](limit = 999)(
+            watcherService
               .search(new WatcherSearchRequest.Builder(pr).build(), _)
           )
           .map(w => BitbucketUser.asPlatformUser(w.getUser))

@@ -25,11 +25,11 @@ object DefaultReviewersService {
     "com.atlassian.bitbucket.server.bitbucket-default-reviewers"
 
   /**
-   * Set only while defaultReviewersService is first evaluated, so it holds its initial true until
-   * then. It becomes false only when the "autoReviewersService" bean is missing and
+   * Set only while defaultReviewersService is first evaluated, so it holds its initial false until
+   * then. It becomes true only when the "autoReviewersService" bean is missing and
    * "pullRequestConditionService" is used instead.
    */
-  private[this] var withoutReviewerGroupSupport = true
+  private[this] var withoutReviewerGroupSupport = false
 
   // everything in here will point to classes in the OSGi bundle com.atlassian.bitbucket.server.bitbucket-default-reviewers
   private[this] lazy val defaultReviewersService: Any = {
@@ -40,7 +40,7 @@ object DefaultReviewersService {
         try ac.getBean("autoReviewersService")
         catch {
           case _: NoSuchBeanDefinitionException =>
-            withoutReviewerGroupSupport = false
+            withoutReviewerGroupSupport = true
             ac.getBean("pullRequestConditionService")
         }
       )
@@ -63,12 +63,13 @@ object DefaultReviewersService {
       requiredApprovals: Int
   ): PullRequestCondition = {
     unwrapInvocationTargetException {
+      val service = defaultReviewersService // resolved first, as it sets the flag read below
       // The two services expose different createPullRequestCondition signatures. One takes a
       // collection of reviewer ids; the other takes reviewer and group id sets. The arguments must
       // match the chosen one.
       val result = if (withoutReviewerGroupSupport) {
         invoke[AnyRef](
-          defaultReviewersService,
+          service,
           "createPullRequestCondition",
           scope,
           sourceMatcher,
@@ -78,7 +79,7 @@ object DefaultReviewersService {
         )
       } else {
         invoke[AnyRef](
-          defaultReviewersService,
+          service,
           "createPullRequestCondition",
           scope,
           sourceMatcher,
@@ -138,11 +139,12 @@ object DefaultReviewersService {
 
   def get(repository: Repository): Iterable[PullRequestCondition] = {
     val scope = Scopes.repository(repository)
+    val service = defaultReviewersService // resolved first, as it sets the flag asCondition reads
 
     Utils
       .page(100) { pr =>
         invoke[Page[AnyRef]](
-          defaultReviewersService,
+          service,
           "getPullRequestConditions",
           scope,
           pr

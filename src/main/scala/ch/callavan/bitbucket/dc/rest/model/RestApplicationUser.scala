@@ -4,6 +4,7 @@ import java.util
 
 import com.atlassian.bitbucket.avatar.{AvatarRequest, AvatarService}
 import com.atlassian.bitbucket.user.ApplicationUser
+import io.circe.Json
 
 import scala.jdk.CollectionConverters.*
 
@@ -44,12 +45,20 @@ def toRestJson(user: ApplicationUser): String = {
   // A Scala Map with more than four entries does not keep insertion order, so the keys come out in
   // an unspecified order.
   toRestMap(user).asScala.map {
-    case (k, v) => "\"" + k + "\": " + v
+    case (k, v) => "\"" + k + "\": " + jsonValue(v)
   }.mkString("{", ", ", "}")
+}
+
+/**
+ * Strings are quoted and escaped; numbers, booleans and null are written as they are.
+ */
+private def jsonValue(v: Any): String = v match {
+  case s: String => Json.fromString(s).noSpaces
+  case other => String.valueOf(other)
 }
 
 def toEnrichedRestJson(user: ApplicationUser, avatarService: AvatarService, avatarRequest: AvatarRequest): String = {
   toEnrichedRestMap(user, avatarService, avatarRequest).asScala.map {
-    case (k, v) => "\"" + k + "\": " + v
+    case (k, v) => "\"" + k + "\": " + jsonValue(v)
   }.mkString("{", ", ", "}")
 }

@@ -10,9 +10,9 @@ class RestCommit(values: util.Map[String, AnyRef]) extends util.LinkedHashMap[St
   private def this() = this(new util.HashMap[String, AnyRef])
 
   /**
-   * Parses the id's text as an Int, so an id that is not a whole number in Int range throws.
+   * The commit's hash, as text.
    */
-  def getId(): Int = get("id").toString.toInt
+  def getId(): String = get("id").asInstanceOf[String]
   def getDisplayId(): String = get("displayId").asInstanceOf[String]
 }
 

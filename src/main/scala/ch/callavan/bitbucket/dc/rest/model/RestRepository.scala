@@ -7,7 +7,7 @@ import cats.data.ValidatedNel
 import cats.implicits._
 
 import com.atlassian.bitbucket.avatar.{AvatarRequest, AvatarService}
-import com.atlassian.bitbucket.repository.{Repository, RepositoryService}
+import com.atlassian.bitbucket.repository.{NoDefaultBranchException, Repository, RepositoryService}
 
 import scala.jdk.CollectionConverters._
 import scala.util.Try
@@ -105,11 +105,13 @@ def toRestRepo(repo: Repository): RestRepository = new RestRepository(
 def toEnrichedRestRepo(repo: Repository, avatarService: AvatarService,
                        avatarRequest: AvatarRequest, repositoryService: RepositoryService): RestRepository = {
   val avatarUrl = avatarService.getUrlForProject(repo.getProject(), avatarRequest)
-  // Adds avatarUrl and defaultBranch on top of the base fields.
+  // Adds avatarUrl and defaultBranch on top of the base fields; a repository with no default
+  // branch yet, such as a new empty one, gets a null defaultBranch.
   val map = toRestRepo(repo).asScala
   new RestRepository(
     (map ++ Map(
       "avatarUrl" -> avatarUrl,
-      "defaultBranch" -> repositoryService.getDefaultBranch(repo).getDisplayId
+      "defaultBranch" -> (try repositoryService.getDefaultBranch(repo).getDisplayId
+        catch { case _: NoDefaultBranchException => null })
     )).asJava)
 }
