@@ -16,6 +16,12 @@ object PlausibleEventAPIClient {
 case class TelemetryEvent(name: TelemetryEventName, pagePath: String, rareEvent: Boolean, props: Map[String, String])
 
 object TelemetryEvent {
+  type Props = Map[String, String]
+
+  object Props {
+    def single(prop: (String, String)): Props = Map(prop)
+  }
+
   def apply(name: TelemetryEventName, pagePath: String, rareEvent: Boolean, props: (String, String)*): TelemetryEvent =
     apply(name, pagePath, rareEvent, props.toMap)
 }

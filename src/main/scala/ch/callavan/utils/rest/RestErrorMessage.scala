@@ -21,7 +21,7 @@ case class RestErrorMessage private (
   messageData: Option[Json]
 ) extends AsRestEntity {
 
-  override type JavaRepr = util.Map[String, Object]
+  type JavaRepr = util.Map[String, Object]
 
   /**
    * The context and exceptionName keys are always present and hold null when absent; messageData
@@ -30,7 +30,7 @@ case class RestErrorMessage private (
   override def asRestEntity: util.Map[String, Object] = RestErrorMessage.javaRestErrorMessageRepr(Map(
     "context" -> context.map(_.toString).getOrElse(null),
     "message" -> message,
-    "messageData" -> jsonToJava(Encoder[Option[Json]].apply(messageData)),
+    "messageData" -> jsonToJava(Encoder[Option[Json]].apply(messageData)).asInstanceOf[Object],
     "exceptionName" -> exceptionName.getOrElse(null)
   ).asJava)
 

@@ -116,7 +116,7 @@ extension (builder: ResponseBuilder)
       .header("Vary", "Cookie")
 
   def noCache(): ResponseBuilder =
-    builder.applyCache(CacheInfo.Default)
+    builder.applyCache(CacheInfo.NoCaching)
 
   /**
    * A maxAge of -1, the CacheInfo default, leaves max-age out of the header. The etag, when
@@ -128,7 +128,6 @@ extension (builder: ResponseBuilder)
     control.setNoCache(cache.noCache)
     control.setPrivate(cache.privat)
     control.setMaxAge(cache.maxAge)
-    control.setNoCache(true)
     builder.cacheControl(control)
     cache.etag.foreach(builder.tag(_))
     builder
@@ -143,7 +142,7 @@ extension (builder: javax.ws.rs.core.Response.ResponseBuilder)
       .header("Vary", "Cookie")
 
   def noCache(): javax.ws.rs.core.Response.ResponseBuilder =
-    builder.applyCache(CacheInfo.Default)
+    builder.applyCache(CacheInfo.NoCaching)
 
   def applyCache(cache: CacheInfo): javax.ws.rs.core.Response.ResponseBuilder =
     import javax.ws.rs.core.CacheControl
@@ -151,7 +150,6 @@ extension (builder: javax.ws.rs.core.Response.ResponseBuilder)
     control.setNoCache(cache.noCache)
     control.setPrivate(cache.privat)
     control.setMaxAge(cache.maxAge)
-    control.setNoCache(true)
     builder.cacheControl(control)
     cache.etag.foreach(builder.tag(_))
     builder
