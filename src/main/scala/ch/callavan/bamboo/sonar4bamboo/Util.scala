@@ -18,9 +18,9 @@ object Util {
   def stripBasedir(diffFilePath: String, baseDir: String) = {
     diffFilePath.indexOf(baseDir) match {
       case idxPosFound if idxPosFound < 0 => diffFilePath // Nothing to strip
-      case idxPosFound: Int =>
+      case idxPosFound =>
         import ch.callavan.bamboo.sonar4bamboo.Util.PrefixSuffixString._
-        "/" -: new StringBuffer(diffFilePath).replace(idxPosFound.toInt, idxPosFound + baseDir.length, "").toString
+        "/" -: new StringBuffer(diffFilePath).replace(idxPosFound, idxPosFound + baseDir.length, "").toString
     }
   }
 

@@ -43,12 +43,12 @@ object QgStatusBuildBreaker {
     * @return the found files or an empty array
     */
   def findSonarReportFiles(cwd: File,
-                           roodDirectory: File,
+                           rootDirectory: File,
                            findFileInDirectory: File => Array[File] = d => findSonarReportFilesRecursivelyIn(d)): Array[File] = {
     // The root directory is searched only when the working directory has no report file.
     val filesInCwd = findFileInDirectory(cwd)
     if (filesInCwd.isEmpty)
-      findFileInDirectory(roodDirectory)
+      findFileInDirectory(rootDirectory)
     else filesInCwd
   }
 }
@@ -162,8 +162,7 @@ class QgStatusBuildBreaker(sonarClient: SonarClient,
 
   private def determineQualityGateStatus(taskContext: TaskContext, analysisId: String, analysisInfo: AnalysisInfo, breakBuild: Boolean): TaskResult = {
     val credentials = Credentials.by(taskContext, customVariableContext)
-    // This cast throws if the runtime context holds a non-String under SonarHostUrl.
-    val sonarHostUrl = taskContext.getRuntimeTaskContext.get(SonarHostUrl).asInstanceOf[String]
+    val sonarHostUrl = taskContext.getRuntimeTaskContext.get(SonarHostUrl)
     val buildResult: CurrentBuildResult = taskContext.getBuildContext.getBuildResult()
 
     sonarClient.getFailingQualityGates(analysisId, sonarHostUrl, credentials) match {

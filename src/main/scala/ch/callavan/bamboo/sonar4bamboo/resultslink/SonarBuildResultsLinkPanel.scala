@@ -51,8 +51,8 @@ class SonarBuildResultsLinkPanel(pluginAccessor: PluginAccessor,
         // Collects the SonarQube URL from every job in job order, so several jobs may each
         // contribute one.
         val sonarVisitUrl = for {
-          jobResultKey <- planResultsSummary.getOrderedJobResultSummaries.asScala
-          (key, value) <- jobResultKey.getCustomBuildData.asScala
+          jobResultSummary <- planResultsSummary.getOrderedJobResultSummaries.asScala
+          (key, value) <- jobResultSummary.getCustomBuildData.asScala
           if key == SonarConstants.SonarTasksVisitUrls
         } yield {
           value

@@ -133,7 +133,7 @@ object Credentials {
   def getVariableValue(key: String)(variableDefinitionManager: VariableDefinitionManager): Option[String] = {
     // Yields None both for an unknown key and for a variable whose value is null.
     Option(variableDefinitionManager.getGlobalVariableByKey(key))
-      .flatMap(globalVar => Option(globalVar.getValue).map(globalValue => globalValue))
+      .flatMap(globalVar => Option(globalVar.getValue))
   }
 
   // falls back to the given value if it cannot be decrypted

@@ -52,7 +52,7 @@ class GradleSonarTask(
     if (config.getAsBoolean(UseGradleWrapper)) {
       // A missing key gives null, which Option turns into None and falls back to the capability
       // path; only a stored value, even an empty one, overrides it.
-      Option(config.get(GradleWrapperLocation).asInstanceOf[String]) match {
+      Option(config.get(GradleWrapperLocation)) match {
         case Some(gradleWPath) => // custom location of gradle wrapper
           // An empty location means the wrapper in the working directory: "./gradlew.bat" on
           // Windows, "./gradlew" elsewhere.
@@ -78,7 +78,7 @@ class GradleSonarTask(
   private def throwOnOldUnsupportedSonarRunnerConfig(
       config: ConfigurationMap): Unit = {
     val sonarConfig =
-      config.get(UseNewGradleSonarQubePluginDeprecated).asInstanceOf[String]
+      config.get(UseNewGradleSonarQubePluginDeprecated)
     // A missing key means the configuration never had the flag and passes; only a stored value
     // that reads as false is rejected.
     if (null != sonarConfig && !config.getAsBoolean(
