@@ -12,11 +12,10 @@ object FutureExtensions {
       case head :: tail =>
         // the next element is only started once the previous one has completed
         f(head).flatMap { headMapped =>
+          // Rebuilt through bf so callers get their own Seq type back.
           for {
             tailMapped <- traverseSequentially(tail)(f)
-            // Rebuilt through bf so callers get their own Seq type back.
-            asS = bf.fromSpecific(as)(headMapped +: tailMapped)
-          } yield asS
+          } yield bf.fromSpecific(as)(headMapped +: tailMapped)
         }
     }
 }

@@ -91,7 +91,7 @@ object AtlassianServiceReflectionUtils extends Logging {
   def optLoadClass[T](bundle: Bundle, className: String): Option[Class[_]] = {
     try {
       // Only a missing class becomes None; other loading errors propagate.
-      Some(bundle.loadClass(className).asInstanceOf[Class[_]])
+      Some(bundle.loadClass(className))
     } catch {
       case _: ClassNotFoundException =>
         None

@@ -78,8 +78,7 @@ object JakartaResponses extends RestResponses:
       .build()
 
   override def okJ(entity: AnyRef, cache: CacheInfo, contentType: String): Response =
-    val r = Response.ok(entity, contentType).applyCache(cache)
-    r.build()
+    Response.ok(entity, contentType).applyCache(cache).build()
 
   override def accepted: Response = Response.accepted().build()
 

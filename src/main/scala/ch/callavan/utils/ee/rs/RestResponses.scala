@@ -85,9 +85,8 @@ abstract class RestResponses {
    */
   def asResponseBuilder[T: Encoder](t: T,
                                     cacheInfo: CacheInfo = CacheInfo()): Response = {
-    val code = SC_OK
     val body = Encoder[T].apply(t).noSpaces
-    from(ResponseInfo(code, body, cacheInfo = cacheInfo))
+    from(ResponseInfo(SC_OK, body, cacheInfo = cacheInfo))
   }
 
   def asResponseBuilderWithStatus[T: Encoder](t: T,
