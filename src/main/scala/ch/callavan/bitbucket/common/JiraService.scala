@@ -63,16 +63,15 @@ class JiraService(linkService: ApplicationLinkService) extends Logging {
         override def handle(resp: Response): Either[String, JiraIssue] =
           if (resp.isSuccessful) {
             val body = resp.getResponseBodyAsString
-            val jiraInfo = parse(body)
+            parse(body)
               .flatMap(_.as[JiraIssue]) match {
-              case Right(info) =>
-                Right(info)
+              case Right(issue) =>
+                Right(issue)
               case Left(error) =>
                 // Logs show the RPC URL, while user-facing messages show the display URL.
                 warn(s"Failed to parse Jira (${link.getRpcUrl}) answer $error")
                 Left(s"Failed to parse Jira (${link.getDisplayUrl}) issue $key.")
             }
-            jiraInfo
           } else {
             info(
               s"Failed to fetch Jira (${link.getRpcUrl}). Got response ${resp.getStatusCode} ${resp.getEntity(classOf[String])}",

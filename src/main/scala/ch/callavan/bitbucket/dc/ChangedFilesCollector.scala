@@ -229,7 +229,7 @@ class ChangedFilesCollector(
           override def processReader(lineReader: LineReader): Unit =
             val inputHandler = new LineInputHandler(lineReader)
 
-            val result: GitPatchIds = builderFactory
+            result = builderFactory
               .builder(diff.to.repo)
               .alternates(diff.from.repo)
               .command("patch-id")
@@ -237,8 +237,6 @@ class ChangedFilesCollector(
               .inputHandler(inputHandler)
               .build(new PatchIdOutputHandler)
               .call()
-
-            this.result = result
 
           def getOutput: GitPatchIds = result
         )

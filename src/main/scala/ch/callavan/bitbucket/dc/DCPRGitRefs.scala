@@ -44,17 +44,17 @@ object DCPRGitRefs {
     val pr: PullRequest = event.getPullRequest
     val fromRef: PullRequestRef = pr.getFromRef
     val toRef: PullRequestRef = pr.getToRef
-    val fromRepo0 = serial(fromRef.getRepository)
+    val fromRepo = serial(fromRef.getRepository)
     // When both sides share a repository id, the target reuses the source's serialized value.
-    val toRepo0 =
-      if (fromRef.getRepository.getId == toRef.getRepository.getId) fromRepo0
+    val toRepo =
+      if (fromRef.getRepository.getId == toRef.getRepository.getId) fromRepo
       else serial(toRef.getRepository)
 
     PRGitRefs(
-      CommitSha(event.getPreviousFromHash, fromRepo0),
-      CommitSha(event.getPreviousToHash, toRepo0),
-      SourceRef.unsafe(pr.getFromRef.getId, fromRepo0),
-      BranchRef.unsafe(pr.getToRef.getId, toRepo0)
+      CommitSha(event.getPreviousFromHash, fromRepo),
+      CommitSha(event.getPreviousToHash, toRepo),
+      SourceRef.unsafe(pr.getFromRef.getId, fromRepo),
+      BranchRef.unsafe(pr.getToRef.getId, toRepo)
     )
   }
 
@@ -65,16 +65,16 @@ object DCPRGitRefs {
     val pr: PullRequest = event.getPullRequest
     val fromRef: PullRequestRef = pr.getFromRef
     val toRef: PullRequestRef = pr.getToRef
-    val fromRepo0 = serial(fromRef.getRepository)
-    val toRepo0 =
-      if (fromRef.getRepository.getId == toRef.getRepository.getId) fromRepo0
+    val fromRepo = serial(fromRef.getRepository)
+    val toRepo =
+      if (fromRef.getRepository.getId == toRef.getRepository.getId) fromRepo
       else serial(toRef.getRepository)
 
     PRGitRefs(
-      CommitSha(pr.getFromRef.getLatestCommit, fromRepo0),
-      CommitSha(event.getPreviousToBranch.getLatestCommit, toRepo0),
-      SourceRef.unsafe(pr.getFromRef.getId, fromRepo0),
-      BranchRef.unsafe(event.getPreviousToBranch.getId, toRepo0)
+      CommitSha(pr.getFromRef.getLatestCommit, fromRepo),
+      CommitSha(event.getPreviousToBranch.getLatestCommit, toRepo),
+      SourceRef.unsafe(pr.getFromRef.getId, fromRepo),
+      BranchRef.unsafe(event.getPreviousToBranch.getId, toRepo)
     )
   }
 

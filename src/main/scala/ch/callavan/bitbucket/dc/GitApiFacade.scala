@@ -46,16 +46,14 @@ class GitApiFacade(
     // Any exception yields an empty sequence, so a failed listing looks the same as an empty
     // folder to callers and to the listing cache.
     try {
-      val result: Seq[String] = gitCommand
+      gitCommand
         .builder(commit.repo)
         .lsTree()
         .recursive(false)
         .tree(commit.id)
         .paths(paths.map(_.valueWithoutLeadingSlash).asJava)
         .build(new LsTreeOutputHandler)
-        .call();
-
-      result
+        .call()
         .map(FullNamePath(_))
     } catch {
       case e: Exception =>

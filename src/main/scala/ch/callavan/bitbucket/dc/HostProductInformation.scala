@@ -15,16 +15,15 @@ object HostProductInformation {
 
     // Drops any suffix after the first '-' and parses up to three dot-separated numbers
     def fromString(version: String): SemVer = {
-      val parts        = version.split('-')(0).split('.').toList
+      val parts = version.split('-')(0).split('.').toList
       // Missing parts default to 0, so "8.9" becomes 8.9.0; four or more parts throw, and a
       // non-numeric part throws NumberFormatException.
-      val versionParts = parts match {
+      parts match {
         case left :: Nil => SemVer(left.takeWhile(_ != '-').toInt, 0, 0)
         case left :: right :: Nil => SemVer(left.toInt, right.takeWhile(_ != '-').toInt, 0)
         case left :: right :: patch :: Nil => SemVer(left.toInt, right.toInt, patch.takeWhile(_ != '-').toInt)
         case _ => throw new IllegalArgumentException(s"Invalid version string: $version")
       }
-      versionParts
     }
   }
 

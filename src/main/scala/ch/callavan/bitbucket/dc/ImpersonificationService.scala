@@ -74,10 +74,10 @@ class ImpersonificationService(authCtx: AuthenticationContext,
 
       // The lookup runs on the calling thread, so a missing service user throws straight to the
       // caller instead of producing a failed Future.
-      val su            = AsServiceUser.getServiceUser(userName)
+      val su = AsServiceUser.getServiceUser(userName)
       // Impersonation is entered inside the Future body, so it wraps op on the executor thread
       // that actually runs it.
-      val loggingFuture = Future {
+      Future {
         security.impersonating(su, s"running as $userName").withPermissions(
           EnumSet.of(Permission.REPO_WRITE, Permission.PROJECT_READ)
         ).call(() => {
@@ -85,8 +85,7 @@ class ImpersonificationService(authCtx: AuthenticationContext,
           // the thread name carries the pull-request id while the operation runs
           Thread.currentThread().setName(previousThreadName + "-PR-" + prId)
           try {
-            val result = op()
-            result
+            op()
           } finally {
             // Restored in finally because executor threads are reused; without it, each later task
             // would inherit the old suffix and keep appending more.
@@ -94,8 +93,6 @@ class ImpersonificationService(authCtx: AuthenticationContext,
           }
         })
       }(globalAsyncExecutionContext) withFailureLogging(this, s"failed to run async")
-
-      loggingFuture
     }
   }
 
