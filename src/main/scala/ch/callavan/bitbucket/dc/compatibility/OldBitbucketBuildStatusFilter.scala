@@ -21,12 +21,9 @@ abstract class OldBitbucketBuildStatusFilter(receiver: OldBitbucketBuildStatusRe
    */
   private[compatibility] def processRequest(commitId: String, reqBody: Array[Byte]): Unit = {
     parseBuildEvent(commitId, reqBody)
-      .map(minimalBuildEvent => {
-        val event = new RepositoryBuildStatusSetEvent(this, minimalBuildEvent)
-        (minimalBuildEvent, event)
-      })
+      .map(minimalBuildEvent => (minimalBuildEvent, new RepositoryBuildStatusSetEvent(this, minimalBuildEvent)))
       .foreach {
-        case (minimalBuildEvent: MinimalBuildEvent, event: RepositoryBuildStatusSetEvent) =>
+        case (_, event) =>
           receiver.onEvent(event)
       }
   }
@@ -66,7 +63,7 @@ abstract class OldBitbucketBuildStatusFilter(receiver: OldBitbucketBuildStatusRe
             case Left(decodingFailure) =>
               debug(s"Failed to parse build event: ${decodingFailure.getMessage}")
               None
-            case Right(event: MinimalBuildEvent) => Some(event)
+            case Right(event) => Some(event)
           }
         }
     }

@@ -35,7 +35,7 @@ object DefaultReviewersService {
   private[this] lazy val defaultReviewersService: Any = {
     // A failed lookup throws before bundleName is cleared, so the lazy val is evaluated again on
     // the next access.
-    val orElse: Any = applicationContextFromBundle(bundleName)
+    val service: Any = applicationContextFromBundle(bundleName)
       .map(ac =>
         try ac.getBean("autoReviewersService")
         catch {
@@ -51,7 +51,7 @@ object DefaultReviewersService {
       )
     // The lazy val succeeds at most once, so the bundle name is never read again after this point.
     bundleName = null // not needed any more
-    orElse.asInstanceOf[Any]
+    service
   }
 
   def create(

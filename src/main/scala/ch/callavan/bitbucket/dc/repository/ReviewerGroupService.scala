@@ -26,7 +26,7 @@ object ReviewerGroupService {
       scope: AnyRef,
       scopeType: ScopeType = ScopeType.REPOSITORY
   ): List[ReviewerGroup] = {
-    val repositoryScope = scope match {
+    val resolvedScope = scope match {
       case repository: Repository => Scopes.repository(repository)
       case project: Project =>
         // Projects need a scopeType other than the default REPOSITORY.
@@ -36,7 +36,7 @@ object ReviewerGroupService {
     }
 
     // Keeps only groups whose own scope type equals scopeType and drops all others.
-    findByScope(reviewerGroupService, repositoryScope.asInstanceOf[Scope]).filter(g =>
+    findByScope(reviewerGroupService, resolvedScope.asInstanceOf[Scope]).filter(g =>
       g.getScope.getType == scopeType
     ).toList
   }

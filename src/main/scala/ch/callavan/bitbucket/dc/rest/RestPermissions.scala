@@ -50,7 +50,7 @@ extends RestResource(i18nService, restResponses) {
    */
   private def requiresRepoPermission(
     repo: => Option[Repository],
-    notFoundMessage: => NotFoundException,
+    notFoundException: => NotFoundException,
     permission: Permission,
     block: Repository => R) = try {
 
@@ -59,7 +59,7 @@ extends RestResource(i18nService, restResponses) {
         // returns.
         permissionValidationService.validateForRepository(repo, permission)
         block(repo)
-      }.getOrElse(notFoundMessage.getResponse)
+      }.getOrElse(notFoundException.getResponse)
 
   } catch {
     // The try also wraps block, so an AuthorisationException thrown inside block becomes this same

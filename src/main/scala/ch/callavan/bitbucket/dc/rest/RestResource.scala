@@ -43,7 +43,7 @@ trait RestResource(i18nService: I18nService, restResponses: RestResponses) {
     // project key and repository slug.
     NotFoundException(i18nService.getMessage("bitbucket.rest.nosuchpullrequest", pullRequestId, projectKey, repositorySlug))
 
-  protected def noSuchCommentException(comment: Long) =
-    NotFoundException(i18nService.getMessage("bitbucket.rest.nosuchcomment", comment))
+  protected def noSuchCommentException(commentId: Long) =
+    NotFoundException(i18nService.getMessage("bitbucket.rest.nosuchcomment", commentId))
 
 }

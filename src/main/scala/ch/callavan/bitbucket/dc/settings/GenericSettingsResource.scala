@@ -215,8 +215,8 @@ abstract class GenericSettingsResource(
     val repoScope = Repo(repo.getProject.getKey, repo.getSlug, repo.getId)
     val value = settingStorage.retrieveValue(setting).apply(repoScope).valueAsString()
     val appActive = settingStorage.retrieveValue(settings.appEnabled).apply(repo).active()
-    val inheritedValue = settingStorage.retrieveValue(setting).apply(repoScope).scoped().isEmpty
-    InheritedConfigAsString(value, inheritedValue, appActive)
+    val isInherited = settingStorage.retrieveValue(setting).apply(repoScope).scoped().isEmpty
+    InheritedConfigAsString(value, isInherited, appActive)
   }
 
   private def setGlobalSetting(settingName: String, stringValue: String): Response = {

@@ -124,8 +124,7 @@ abstract class SettingsResource(
         val repoSetting = settings
           .allSettingsTyped[Boolean]
           .map { s =>
-            val toggle = inheritedToggle(s, repo)
-            s.settingName -> toggle
+            s.settingName -> inheritedToggle(s, repo)
           }
           .toMap
           .asJava
@@ -208,8 +207,8 @@ abstract class SettingsResource(
     // every setting.
     val appActive = storageSetting.retrieveValue(settings.appEnabled)(repo).active
     // Inherited is true when no value is stored at repo scope.
-    val inheritedValue = storageSetting.retrieveValue(setting)(repoScope).scoped.isEmpty
-    InheritedToggleConfig(enabled, inheritedValue, appActive)
+    val isInherited = storageSetting.retrieveValue(setting)(repoScope).scoped.isEmpty
+    InheritedToggleConfig(enabled, isInherited, appActive)
   }
 
   private def setProjectSetting(projectKey: String, settingName: String, enable: Boolean) =

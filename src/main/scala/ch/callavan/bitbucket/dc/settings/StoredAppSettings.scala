@@ -108,7 +108,7 @@ class StoredAppSettings(storageFactory: PluginSettingsFactory) {
     def enable(value: Boolean)(implicit ev: Boolean =:= T): Unit =
       put(ev(value))
 
-    def value: T = accumulator(scope)
+    def value: T = resolveInherited(scope)
 
     def valueAsString: String = setting.encode(value)
 
@@ -143,12 +143,12 @@ class StoredAppSettings(storageFactory: PluginSettingsFactory) {
      * Climbs one level at a time until some level holds a value. A stored value wins even when it
      * equals the default.
      */
-    private def accumulator(scope: Scope): T =
+    private def resolveInherited(scope: Scope): T =
       scoped(scope) match {
         case Some(t) => t
         case None =>
           scope.levelAbove match {
-            case Some(above) => accumulator(above)
+            case Some(above) => resolveInherited(above)
             case None        => setting.default
           }
       }

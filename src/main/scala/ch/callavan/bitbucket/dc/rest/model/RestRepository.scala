@@ -64,7 +64,7 @@ class RestRepository(values: java.util.Map[String, AnyRef]) extends LinkedHashMa
         case None => None.validNel[String]
       }
 
-      val validFindRepoInfo: cats.data.ValidatedNel[String, RepositoryRef] = (
+      (
         validMaybeFromId,
         validMaybeSlug,
         validMaybeProject
@@ -86,7 +86,6 @@ class RestRepository(values: java.util.Map[String, AnyRef]) extends LinkedHashMa
             "Missing id or project/slug fields".invalidNel[RepositoryRef]
         }
       ).andThen(identity) // flatten nested Validated
-      validFindRepoInfo
     }
 }
 
@@ -94,12 +93,12 @@ class RestRepository(values: java.util.Map[String, AnyRef]) extends LinkedHashMa
  * The id is boxed because the map only holds AnyRef values.
  */
 def toRestRepo(repo: Repository): RestRepository = new RestRepository(
-  Map(
+  Map[String, AnyRef](
     "id" -> Integer.valueOf(repo.getId),
     "name" -> repo.getName,
     "slug" -> repo.getSlug,
     "project" -> toRestProject(repo.getProject)
-  ).asInstanceOf[Map[String, AnyRef]].asJava
+  ).asJava
 )
 
 def toEnrichedRestRepo(repo: Repository, avatarService: AvatarService,
