@@ -21,11 +21,8 @@ abstract class OldBitbucketBuildStatusFilter(receiver: OldBitbucketBuildStatusRe
    */
   private[compatibility] def processRequest(commitId: String, reqBody: Array[Byte]): Unit = {
     parseBuildEvent(commitId, reqBody)
-      .map(minimalBuildEvent => (minimalBuildEvent, new RepositoryBuildStatusSetEvent(this, minimalBuildEvent)))
-      .foreach {
-        case (_, event) =>
-          receiver.onEvent(event)
-      }
+      .map(minimalBuildEvent => new RepositoryBuildStatusSetEvent(this, minimalBuildEvent))
+      .foreach(event => receiver.onEvent(event))
   }
 
   private[compatibility] def parseBuildEvent(commitId: String, reqBody: Array[Byte]): Option[MinimalBuildEvent] = {
